@@ -12,7 +12,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.valvovio.droidguide.world.UserDatabase;
-import com.valvovio.vendor.com.google.common.base.Strings;
+import com.google.common.base.Strings;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.valvovio.droidguide.util;
 
-import com.valvovio.vendor.com.google.common.io.InputSupplier;
+import com.google.common.io.InputSupplier;
 
 import java.io.IOException;
 import java.io.InputStream;

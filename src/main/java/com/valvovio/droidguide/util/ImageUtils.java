@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.facebook.android.R;
 import com.valvovio.droidguide.world.Units;
-import com.valvovio.vendor.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -13,8 +13,8 @@ import com.facebook.android.R;
 import com.valvovio.droidguide.util.TrackedTabActivity;
 import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.map.MapActivity;
-import com.valvovio.vendor.com.google.common.base.Strings;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.base.Strings;
+import com.google.common.io.Closeables;
 
 /**
  * Tab screen for one activity. Needs "location" and "activity" extras. Each tab (description,

@@ -16,7 +16,7 @@ import com.facebook.android.R;
 import com.valvovio.droidguide.util.TrackedListActivity;
 import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.location.LocationSnippet;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.io.Closeables;
 
 import java.util.Collection;
 import java.util.List;

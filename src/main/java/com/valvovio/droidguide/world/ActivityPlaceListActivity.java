@@ -10,7 +10,7 @@ import com.valvovio.droidguide.util.TrackedActivity;
 import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Place;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.io.Closeables;
 
 /**
  * Lists the places for one activity. It is used as the places tab of ActivityActivity. Both

@@ -9,8 +9,8 @@ import android.util.Log;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.valvovio.droidguide.CrashReporter;
 import com.valvovio.droidguide.rio_de_janeiro.R;
-import com.valvovio.vendor.com.google.common.base.Joiner;
-import com.valvovio.vendor.com.google.common.collect.Lists;
+import com.google.common.base.Joiner;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 

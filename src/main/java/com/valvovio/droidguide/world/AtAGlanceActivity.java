@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.facebook.android.R;
 import com.valvovio.droidguide.util.TrackedListActivity;
 import com.valvovio.droidguide.world.location.LocationSnippet;
-import com.valvovio.vendor.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
 import java.util.List;

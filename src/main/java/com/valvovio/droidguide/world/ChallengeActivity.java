@@ -12,7 +12,7 @@ import com.facebook.android.R;
 import com.valvovio.droidguide.challenge.Challenge;
 import com.valvovio.droidguide.challenge.ChallengeService;
 import com.valvovio.droidguide.util.TrackedActivity;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.io.Closeables;
 
 import java.io.FileInputStream;
 import java.io.IOException;

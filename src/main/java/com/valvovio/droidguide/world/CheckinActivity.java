@@ -20,9 +20,9 @@ import com.facebook.android.R;
 import com.valvovio.droidguide.util.ImageUtils;
 import com.valvovio.droidguide.util.TrackedActivity;
 import com.valvovio.droidguide.world.location.Poi;
-import com.valvovio.vendor.com.google.common.base.Preconditions;
-import com.valvovio.vendor.com.google.common.base.Strings;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.FileNotFoundException;

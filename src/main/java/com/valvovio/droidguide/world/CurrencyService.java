@@ -7,11 +7,11 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.valvovio.droidguide.util.HttpGetInputSupplier;
-import com.valvovio.vendor.com.google.common.io.ByteStreams;
-import com.valvovio.vendor.com.google.common.io.Files;
-import com.valvovio.vendor.com.google.gson.Gson;
-import com.valvovio.vendor.com.google.gson.GsonBuilder;
-import com.valvovio.vendor.com.google.gson.reflect.TypeToken;
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Files;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.facebook.android.R;
 import com.valvovio.droidguide.world.location.Suggestion;
-import com.valvovio.vendor.com.google.common.base.Strings;
-import com.valvovio.vendor.com.google.gson.annotations.SerializedName;
+import com.google.common.base.Strings;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 

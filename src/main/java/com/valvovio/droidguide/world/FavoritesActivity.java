@@ -34,10 +34,10 @@ import com.valvovio.droidguide.world.UserDatabase.Checkin;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.map.MapActivity;
-import com.valvovio.vendor.com.google.common.base.Preconditions;
-import com.valvovio.vendor.com.google.common.base.Strings;
-import com.valvovio.vendor.com.google.common.collect.Lists;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
+import com.google.common.io.Closeables;
 
 import java.util.Collections;
 import java.util.Comparator;

@@ -22,8 +22,8 @@ import com.facebook.android.R;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.util.TrackedActivity;
 import com.valvovio.droidguide.world.location.LocationStub;
-import com.valvovio.vendor.com.google.common.base.Strings;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.base.Strings;
+import com.google.common.io.Closeables;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;

@@ -3,12 +3,12 @@ package com.valvovio.droidguide.world;
 import android.util.Log;
 
 import com.valvovio.mapper.Column;
-import com.valvovio.vendor.com.google.common.collect.Ordering;
-import com.valvovio.vendor.com.google.common.io.CharStreams;
-import com.valvovio.vendor.com.google.common.io.Closeables;
-import com.valvovio.vendor.com.google.common.io.Files;
-import com.valvovio.vendor.com.google.gson.Gson;
-import com.valvovio.vendor.com.google.gson.annotations.SerializedName;
+import com.google.common.collect.Ordering;
+import com.google.common.io.CharStreams;
+import com.google.common.io.Closeables;
+import com.google.common.io.Files;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.File;
 import java.io.IOException;

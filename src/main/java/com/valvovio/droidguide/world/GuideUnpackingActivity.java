@@ -7,8 +7,8 @@ import android.os.Bundle;
 
 import com.facebook.android.R;
 import com.valvovio.droidguide.util.TrackedActivity;
-import com.valvovio.vendor.com.google.common.base.Preconditions;
-import com.valvovio.vendor.com.google.common.base.Strings;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 
 /**
  * Shows a spinner while a downloaded guide is unpacked. It leaves for the guide or the guide list

@@ -37,8 +37,8 @@ import com.valvovio.droidguide.util.TrackedActivity;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.map.MapActivity;
 import com.valvovio.droidguide.world.map.MapBounds;
-import com.valvovio.vendor.com.google.common.base.Preconditions;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.base.Preconditions;
+import com.google.common.io.Closeables;
 
 import java.io.IOException;
 import java.util.ArrayList;

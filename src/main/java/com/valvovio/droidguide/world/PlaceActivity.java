@@ -19,9 +19,9 @@ import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.location.Poi;
 import com.valvovio.droidguide.world.map.MapActivity;
-import com.valvovio.vendor.com.google.common.base.Preconditions;
-import com.valvovio.vendor.com.google.common.base.Strings;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.IOException;

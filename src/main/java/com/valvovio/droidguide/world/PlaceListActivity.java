@@ -14,7 +14,7 @@ import com.valvovio.droidguide.util.TrackedActivity;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.map.MapActivity;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.io.Closeables;
 
 import java.util.List;
 

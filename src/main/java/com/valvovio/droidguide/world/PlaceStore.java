@@ -3,7 +3,7 @@ package com.valvovio.droidguide.world;
 import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Poi;
-import com.valvovio.vendor.com.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 
 import java.util.Collection;
 import java.util.List;

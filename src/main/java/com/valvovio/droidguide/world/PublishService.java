@@ -2,7 +2,7 @@ package com.valvovio.droidguide.world;
 
 import static com.valvovio.droidguide.util.Network.hasInternetConnectivity;
 import static com.valvovio.droidguide.world.PhotoUploadService.getRemoteFileUrl;
-import static com.valvovio.vendor.com.google.common.base.Strings.isNullOrEmpty;
+import static com.google.common.base.Strings.isNullOrEmpty;
 
 import android.app.Service;
 import android.content.Intent;
@@ -15,8 +15,8 @@ import android.util.Log;
 import com.valvovio.droidguide.util.FacebookConnector;
 import com.valvovio.droidguide.world.UserDatabase.Checkin;
 import com.valvovio.droidguide.world.UserDatabase.UserPoi;
-import com.valvovio.vendor.com.google.gson.Gson;
-import com.valvovio.vendor.com.google.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

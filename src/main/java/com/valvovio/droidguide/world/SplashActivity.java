@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.widget.Toast;
 
 import com.facebook.android.R;
-import com.valvovio.vendor.com.google.common.base.Strings;
+import com.google.common.base.Strings;
 
 import java.io.IOException;
 

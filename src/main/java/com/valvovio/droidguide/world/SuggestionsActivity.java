@@ -19,8 +19,8 @@ import com.valvovio.droidguide.LocationRequester;
 import com.valvovio.droidguide.util.TrackedActivity;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Suggestion;
-import com.valvovio.vendor.com.google.common.base.Preconditions;
-import com.valvovio.vendor.com.google.common.collect.Lists;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.IOException;

@@ -14,10 +14,10 @@ import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Poi;
 import com.valvovio.droidguide.world.location.Suggestion;
-import com.valvovio.vendor.com.google.common.base.Preconditions;
-import com.valvovio.vendor.com.google.common.collect.Lists;
-import com.valvovio.vendor.com.google.common.collect.Maps;
-import com.valvovio.vendor.com.google.gson.Gson;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Calendar;

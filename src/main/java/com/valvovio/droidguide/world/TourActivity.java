@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.facebook.android.R;
 import com.valvovio.droidguide.util.Network;
 import com.valvovio.droidguide.util.TrackedActivity;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.io.Closeables;
 
 import java.io.IOException;
 

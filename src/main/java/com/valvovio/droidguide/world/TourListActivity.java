@@ -17,8 +17,8 @@ import android.widget.TextView;
 import com.facebook.android.R;
 import com.valvovio.droidguide.util.TrackedListActivity;
 import com.valvovio.droidguide.world.location.LocationSnippet;
-import com.valvovio.vendor.com.google.common.base.Strings;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.base.Strings;
+import com.google.common.io.Closeables;
 
 import java.io.IOException;
 

@@ -15,11 +15,11 @@ import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.location.Poi;
 import com.valvovio.mapper.Column;
 import com.valvovio.mapper.CursorMapper;
-import com.valvovio.vendor.com.google.common.base.Preconditions;
-import com.valvovio.vendor.com.google.common.base.Strings;
-import com.valvovio.vendor.com.google.common.collect.Lists;
-import com.valvovio.vendor.com.google.common.collect.Maps;
-import com.valvovio.vendor.com.google.common.collect.Sets;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 
 import java.io.Closeable;
 import java.io.File;

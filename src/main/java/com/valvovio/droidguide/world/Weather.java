@@ -2,11 +2,11 @@ package com.valvovio.droidguide.world;
 
 import android.util.Log;
 
-import com.valvovio.vendor.com.google.common.collect.Sets;
-import com.valvovio.vendor.com.google.gson.Gson;
-import com.valvovio.vendor.com.google.gson.GsonBuilder;
-import com.valvovio.vendor.com.google.gson.JsonParseException;
-import com.valvovio.vendor.com.google.gson.reflect.TypeToken;
+import com.google.common.collect.Sets;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.text.ParseException;

@@ -10,8 +10,8 @@ import android.util.Log;
 
 import com.valvovio.droidguide.util.HttpGetInputSupplier;
 import com.valvovio.droidguide.world.location.LocationSnippet;
-import com.valvovio.vendor.com.google.common.base.Charsets;
-import com.valvovio.vendor.com.google.common.io.CharStreams;
+import com.google.common.base.Charsets;
+import com.google.common.io.CharStreams;
 
 import java.io.IOException;
 import java.util.Collections;

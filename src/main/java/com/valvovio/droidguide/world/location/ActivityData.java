@@ -2,7 +2,7 @@ package com.valvovio.droidguide.world.location;
 
 import com.valvovio.droidguide.world.Icons;
 import com.valvovio.mapper.Column;
-import com.valvovio.vendor.com.google.common.base.Strings;
+import com.google.common.base.Strings;
 
 import java.util.Arrays;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.valvovio.droidguide.world.location;
 import android.location.Location;
 
 import com.valvovio.droidguide.world.LocationStore;
-import com.valvovio.vendor.com.google.common.base.Strings;
+import com.google.common.base.Strings;
 
 import java.util.Comparator;
 

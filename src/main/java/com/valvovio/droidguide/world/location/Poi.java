@@ -6,7 +6,7 @@ import com.facebook.android.R;
 import com.valvovio.droidguide.world.Icons;
 import com.valvovio.droidguide.world.LocationStore;
 import com.valvovio.mapper.Column;
-import com.valvovio.vendor.com.google.common.base.Strings;
+import com.google.common.base.Strings;
 
 import java.util.Locale;
 

@@ -2,7 +2,7 @@ package com.valvovio.droidguide.world.location;
 
 import com.valvovio.droidguide.world.LocationStore;
 import com.valvovio.mapper.Column;
-import com.valvovio.vendor.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Suggestion row. Its type decides what the foreign key refers to: a POI, a location or an HTML

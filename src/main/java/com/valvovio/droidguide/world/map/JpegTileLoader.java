@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 
 import com.valvovio.droidguide.world.LocationStore;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.io.Closeables;
 
 import java.io.IOException;
 import java.io.InputStream;

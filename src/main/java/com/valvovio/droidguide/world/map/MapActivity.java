@@ -24,7 +24,7 @@ import com.valvovio.droidguide.world.location.ActivityData;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.location.Poi;
-import com.valvovio.vendor.com.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 
 import java.util.Collection;
 import java.util.Iterator;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Scroller;
 
 import com.valvovio.droidguide.world.location.Place;
-import com.valvovio.vendor.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 

@@ -2,7 +2,7 @@ package com.valvovio.droidguide.world.map;
 
 import android.graphics.Bitmap;
 
-import com.valvovio.vendor.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 public class PhasedBitmap {
   private final Bitmap bitmap;

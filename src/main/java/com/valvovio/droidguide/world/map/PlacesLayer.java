@@ -19,7 +19,7 @@ import com.valvovio.droidguide.world.Icons;
 import com.valvovio.droidguide.world.LocationStoreProvider;
 import com.valvovio.droidguide.world.Units;
 import com.valvovio.droidguide.world.location.Place;
-import com.valvovio.vendor.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -4,7 +4,7 @@ import android.graphics.Point;
 import android.graphics.RectF;
 
 import com.valvovio.droidguide.world.LocationStore;
-import com.valvovio.vendor.com.google.common.io.Closeables;
+import com.google.common.io.Closeables;
 
 import java.io.BufferedReader;
 import java.io.IOException;
