@@ -16,7 +16,7 @@ public class HttpGetInputSupplier implements InputSupplier<InputStream> {
   private URL url;
 
   public HttpGetInputSupplier(String url) throws MalformedURLException {
-    this.url = new URL(url);
+    this.url = new URL(Network.serverUrl(url));
   }
 
   @Override

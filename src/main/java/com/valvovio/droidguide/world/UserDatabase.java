@@ -9,7 +9,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.util.Log;
 
-import com.valvovio.droidguide.Base64;
+import android.util.Base64;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Place;
 import com.valvovio.droidguide.world.location.Poi;

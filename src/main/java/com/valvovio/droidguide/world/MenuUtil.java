@@ -1,0 +1,51 @@
+package com.valvovio.droidguide.world;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.facebook.android.R;
+import com.valvovio.droidguide.Feedback;
+
+/**
+ * The options menu that every screen shares: home, search, send feedback and about.
+ */
+public class MenuUtil {
+
+  public static void addDefaultMenuItems(Activity activity, Menu menu) {
+    activity.getMenuInflater().inflate(R.menu.menu, menu);
+  }
+
+  /**
+   * Returns false for items that are not the shared menu's, so the caller can handle them.
+   */
+  public static boolean processMenu(Activity activity, MenuItem item) {
+    switch (item.getItemId()) {
+      case R.id.home_menu_item:
+        // Back to the guide's home screen, dropping the screens opened above it.
+        Intent home = new Intent(activity, RootLocationActivity.class);
+        home.putExtra("guide", LocationStore.getGuideFromActivity(activity));
+        home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        activity.startActivity(home);
+        return true;
+      case R.id.search_menu_item:
+        activity.onSearchRequested();
+        return true;
+      case R.id.send_feedback_item:
+        Feedback.giveFeedback(activity, "Screen:" + activity.getClass().getSimpleName());
+        return true;
+      case R.id.about_item:
+        // The guide's own page about its root location.
+        LocationStore locationStore = new LocationStore(activity);
+        try {
+          UrlDispatcher.dispatch(activity, "/about/" + locationStore.getRootLocation().getId());
+        } finally {
+          locationStore.close();
+        }
+        return true;
+      default:
+        return false;
+    }
+  }
+}
