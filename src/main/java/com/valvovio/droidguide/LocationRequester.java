@@ -51,8 +51,9 @@ public class LocationRequester {
   }
 
   /**
-   * Listens to every enabled provider. The newest fix that a provider already knows is handed on
-   * at once, so the screen needn't wait for the first update.
+   * Listens to every enabled provider but the passive one, which would repeat the others' fixes.
+   * The newest fix that a provider already knows is handed on at once, so the screen needn't wait
+   * for the first update.
    */
   public void start() {
     if (started) {
@@ -61,6 +62,9 @@ public class LocationRequester {
     started = true;
     Location lastKnown = null;
     for (String provider : locationManager.getProviders(true)) {
+      if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+        continue;
+      }
       locationManager.requestLocationUpdates(provider, MIN_TIME_MS, MIN_DISTANCE_M,
           locationListener, Looper.getMainLooper());
       Location fix = locationManager.getLastKnownLocation(provider);
