@@ -1,6 +1,7 @@
 package com.valvovio.droidguide.world;
 
 import static com.valvovio.droidguide.util.Network.hasInternetConnectivity;
+import static com.valvovio.droidguide.util.Network.serverUrl;
 import static com.valvovio.droidguide.world.PhotoUploadService.getRemoteFileUrl;
 import static com.google.common.base.Strings.isNullOrEmpty;
 
@@ -262,7 +263,7 @@ public class PublishService extends Service {
      * false.
      */
     private boolean publishPoiToValvovio(UserPoi poi, @Nullable String photoUrl) throws IOException {
-      HttpPost request = new HttpPost(VALVOVIO_SAVE_POI_URL);
+      HttpPost request = new HttpPost(serverUrl(VALVOVIO_SAVE_POI_URL));
 
       List<NameValuePair> pairs = new ArrayList<NameValuePair>();
       String json = getPoiJson(poi, photoUrl);
@@ -287,7 +288,7 @@ public class PublishService extends Service {
     
     private boolean publishCheckinToValvovio(Checkin checkin, @Nullable String photoUrl) {
       // Post to Valvovio.
-      HttpPost request = new HttpPost(VALVOVIO_SAVE_CHECKIN_URL);
+      HttpPost request = new HttpPost(serverUrl(VALVOVIO_SAVE_CHECKIN_URL));
 
       List<NameValuePair> pairs = new ArrayList<NameValuePair>();
       // The Facebook access token is sent together with the checkin.
