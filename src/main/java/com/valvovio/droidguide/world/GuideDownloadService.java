@@ -558,7 +558,7 @@ public class GuideDownloadService {
       OutputStream out = null;
       try {
         File destFile = LocationStoreInstaller.getGuideDownloadFile(context, guide.getId());
-        URL url = new URL(guide.getUrl());
+        URL url = new URL(Network.serverUrl(guide.getUrl()));
         Log.i(TAG, "Downloading " + url + " to " + destFile);
         URLConnection conn = url.openConnection();
         boolean append = false;
