@@ -1,9 +1,11 @@
 package com.valvovio.droidguide.world;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.facebook.android.R;
 import com.valvovio.droidguide.util.TrackedActivity;
@@ -48,6 +50,18 @@ public class ActivityPlaceListActivity extends TrackedActivity {
     String activityId = getIntent().getExtras().getString("activity");
     activity = locationStore.getActivity(activityId);
 
+    // The list ends with "Add a place", which opens the place editor for this location.
+    View addPoiItem = getLayoutInflater().inflate(R.layout.add_poi_item, null);
+    addPoiItem.findViewById(R.id.add_poi_button).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        Intent intent = new Intent(ActivityPlaceListActivity.this, AddPlaceActivity.class);
+        intent.putExtra("guide", LocationStore.getGuideFromActivity(ActivityPlaceListActivity.this));
+        intent.putExtra("location", location.getId());
+        startActivity(intent);
+      }
+    });
+    list.addFooterView(addPoiItem);
     // The store is passed to the list and stays open until onDestroy closes it.
     list.showPois(location, placeStore.getPoisForActivity(activity), locationStore);
   }

@@ -343,6 +343,10 @@ public class AddPlaceActivity extends TrackedActivity implements ImageUtils.AddP
           placeName = "";
           // A new POI starts at the location passed in the "gpslocation" extra.
           gpsLocation = (Location) getIntent().getExtras().getParcelable("gpslocation");
+          if (gpsLocation == null) {
+            // Without a fix the new place starts at the location itself.
+            gpsLocation = location.getLocation();
+          }
           activityId = ACTIVITY_OTHER;
         }
         placeDescription = "";

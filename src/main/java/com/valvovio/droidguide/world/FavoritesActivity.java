@@ -59,6 +59,7 @@ public class FavoritesActivity extends TrackedActivity {
     protected ExpandableListView list;
     private int checkinsGroupPosition;
     private int favoritesGroupPosition;
+    private View loginBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,7 +138,7 @@ public class FavoritesActivity extends TrackedActivity {
 
         // The footer is added before populateGroups calls setAdapter; older ListView versions
         // reject addFooterView once an adapter is set.
-        View loginBar = getLayoutInflater().inflate(R.layout.login_bar, null);
+        loginBar = getLayoutInflater().inflate(R.layout.login_bar, null);
         list.addFooterView(loginBar);
 
         updateLoginBar();
@@ -199,9 +200,9 @@ public class FavoritesActivity extends TrackedActivity {
      * again to redraw the bar in its logged-out state.
      */
     private void updateLoginBar() {
-        final Button loginButton = (Button) findViewById(R.id.login);
-        final Button logoutButton = (Button) findViewById(R.id.logout);
-        final TextView loginTextView = (TextView) findViewById(R.id.login_text);
+        final Button loginButton = (Button) loginBar.findViewById(R.id.login);
+        final Button logoutButton = (Button) loginBar.findViewById(R.id.logout);
+        final TextView loginTextView = (TextView) loginBar.findViewById(R.id.login_text);
 
         if (facebookConnector.isValid()) {
             loginButton.setVisibility(View.GONE);
