@@ -443,7 +443,7 @@ public class GuideDownloadService {
         Intent intent = new Intent(context, GuideDownloadActivity.class)
             .putExtra("guide", guide.getId())
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        downloadingNotification.setLatestEventInfo(context, guide.getName(), status.getDescription(),
+        downloadingNotification = setLatestEventInfo(downloadingNotification, guide.getName(), status.getDescription(),
                                                    PendingIntent.getActivity(context, generateRequestId(), intent, 0));
         notificationService.notify(notificationId, downloadingNotification);
       }
@@ -464,7 +464,7 @@ public class GuideDownloadService {
         final Intent intent = new Intent(context, RootLocationActivity.class);
         intent.putExtra("guide", guide.getId());
         intent.putExtra("location", guide.getId());
-        notification.setLatestEventInfo(context, context.getString(R.string.guide_downloaded_notification, guide.getName()),
+        notification = setLatestEventInfo(notification, context.getString(R.string.guide_downloaded_notification, guide.getName()),
                                         context.getString(R.string.select_to_view),
                                         PendingIntent.getActivity(context, generateRequestId(), intent, PendingIntent.FLAG_ONE_SHOT));
       } else {
@@ -473,7 +473,7 @@ public class GuideDownloadService {
         Intent intent = new Intent(context, GuideDownloadActivity.class)
             .putExtra("guide", guide.getId())
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notification.setLatestEventInfo(context, context.getString(R.string.guide_downloaded_error_notification, guide.getName()),
+        notification = setLatestEventInfo(notification, context.getString(R.string.guide_downloaded_error_notification, guide.getName()),
                                         context.getString(R.string.error_while_downloading),
                                         PendingIntent.getActivity(context, generateRequestId(), intent, PendingIntent.FLAG_ONE_SHOT));
       }
@@ -657,6 +657,16 @@ public class GuideDownloadService {
         throw new RuntimeException(e);
       }
     }
+  }
+
+  /**
+   * What Notification.setLatestEventInfo did: the notification's icon, time and flags with this
+   * title, text and intent.
+   */
+  private Notification setLatestEventInfo(Notification notification, CharSequence title,
+      CharSequence text, PendingIntent intent) {
+    return Notification.Builder.recoverBuilder(context, notification).setContentTitle(title)
+        .setContentText(text).setContentIntent(intent).build();
   }
 
   public long extraSpaceNeededFor(String guideId) {
