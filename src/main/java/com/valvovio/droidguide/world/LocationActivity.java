@@ -389,6 +389,7 @@ public class LocationActivity extends TrackedActivity implements LocationRequest
       long daysLeft = currentChallenge.getDaysLeft();
       if (daysLeft > 0) {
         ((TextView) findViewById(R.id.challenge_timeLeft)).setText(getString(R.string.days_left, daysLeft));
+        findViewById(R.id.challenge_timeLeft).setVisibility(View.VISIBLE);
       } else {
         findViewById(R.id.challenge_timeLeft).setVisibility(View.GONE);
       }
@@ -594,6 +595,7 @@ public class LocationActivity extends TrackedActivity implements LocationRequest
     super.onResume();
     if (reallyShowingLocation()) {
       locationRequester.start();
+      challengeService.setListener(this);
       evaluateChallenges();
       Intent intent = new Intent(this, PublishService.class);
       startService(intent);
