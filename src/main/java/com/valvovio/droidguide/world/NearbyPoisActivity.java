@@ -25,7 +25,7 @@ public class NearbyPoisActivity extends TrackedActivity {
   private static final float NEARBY_KM = 2;
   private static final int MAX_PLACES = 100;
 
-  private LocationStore locationStore;
+  protected LocationStore locationStore;
   private UserDatabase userDatabase;
   protected PlaceListView list;
 
@@ -35,7 +35,6 @@ public class NearbyPoisActivity extends TrackedActivity {
     setContentView(R.layout.nearby_places);
 
     locationStore = new LocationStore(this);
-    userDatabase = new UserDatabase(this);
     list = (PlaceListView) findViewById(R.id.placeList);
     list.setListener(new PlaceListView.Listener() {
       @Override
@@ -48,8 +47,12 @@ public class NearbyPoisActivity extends TrackedActivity {
       }
     });
 
-    LocationSnippet location = locationStore.getSlimLocation(getIntent().getStringExtra("location"));
-    Location gpsLocation = getIntent().getParcelableExtra("gpslocation");
+    show(locationStore.getSlimLocation(getIntent().getStringExtra("location")),
+        (Location) getIntent().getParcelableExtra("gpslocation"));
+  }
+
+  protected void show(LocationSnippet location, Location gpsLocation) {
+    userDatabase = new UserDatabase(this);
     List<Poi> pois = Lists.newArrayList(locationStore.poisForLocation(location, MAX_PLACES, gpsLocation, NEARBY_KM));
     pois.addAll(locationStore.getNakedPoisForLocation(location, MAX_PLACES, gpsLocation, NEARBY_KM));
     pois.addAll(userDatabase.getPoisForLocation(location, MAX_PLACES, gpsLocation, NEARBY_KM));
