@@ -23,10 +23,11 @@ public class MenuUtil {
   public static boolean processMenu(Activity activity, MenuItem item) {
     switch (item.getItemId()) {
       case R.id.home_menu_item:
-        // Back to the guide's home screen, dropping the screens opened above it.
+        // Back to the guide's home screen, dropping the screens opened above it; a home screen
+        // that is still open is shown again as it was.
         Intent home = new Intent(activity, RootLocationActivity.class);
         home.putExtra("guide", LocationStore.getGuideFromActivity(activity));
-        home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        home.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         activity.startActivity(home);
         return true;
       case R.id.search_menu_item:
