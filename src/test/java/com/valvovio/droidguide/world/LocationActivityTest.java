@@ -1,0 +1,130 @@
+package com.valvovio.droidguide.world;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.facebook.android.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The home screen's items and its "rate this app" dialog, as the start opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationActivityTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+
+  @Before
+  public void installBundledGuide() throws Exception {
+    LocationStoreInstaller.unchunkBundledDatabase(context);
+  }
+
+  @Test
+  public void atAGlanceOpensASection() {
+    Activity home = Robolectric.setupActivity(RootLocationActivity.class);
+    AtAGlanceActivity glance = launch(AtAGlanceActivity.class, clickItem(home, "Rio de Janeiro at a glance"));
+    assertEquals("Rio de Janeiro at a glance", text(glance, R.id.atAGlanceHeader));
+    assertTrue(texts(glance.getListView()).contains("Portuguese phrasebook"));
+
+    WebViewActivity page = launch(WebViewActivity.class, clickItem(glance, "History"));
+    assertEquals("History", text(page, R.id.webviewHeader));
+    String html = shadowOf((InternalWebView) page.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data;
+    assertTrue(html, html.contains("River of January"));
+  }
+
+  @Test
+  public void aroundTheCityListsPlacesThatOpenTheirScreens() {
+    Activity home = Robolectric.setupActivity(RootLocationActivity.class);
+    PlaceListActivity around = launch(PlaceListActivity.class, clickItem(home, "Around Rio de Janeiro"));
+    assertEquals("Around Rio de Janeiro", text(around, R.id.header));
+    ListView list = (ListView) around.findViewById(R.id.simpleList);
+    List<String> names = texts(list);
+    assertEquals("Copacabana", names.get(0));
+    assertFalse(names.contains("Rio de Janeiro"));
+
+    // A city opens as a location's home screen, a neighbourhood as a place.
+    Intent city = clickItem(around, "Petrópolis");
+    assertEquals(LocationActivity.class.getName(), city.getComponent().getClassName());
+    assertEquals("PETRÓPOLIS", text(launch(LocationActivity.class, city), R.id.name));
+    PlaceActivity copacabana = launch(PlaceActivity.class, clickItem(around, "Copacabana"));
+    assertEquals("Copacabana", text(copacabana, R.id.name));
+  }
+
+  @Test
+  public void aTopRatingGoesToTheStoreOnceThereIsANetwork() {
+    // The 40th open asks for a rating, but without a network the prompt waits for the next open.
+    SharedPreferences prefs = context.getSharedPreferences("location", Context.MODE_PRIVATE);
+    prefs.edit().putLong("openCount", 39).commit();
+    ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+    android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+    shadowOf(cm).setActiveNetworkInfo(null);
+    Robolectric.setupActivity(RootLocationActivity.class);
+    assertNull(ShadowDialog.getLatestDialog());
+    assertTrue(prefs.getBoolean("appRatingPostponed", false));
+
+    shadowOf(cm).setActiveNetworkInfo(network);
+    Activity home = Robolectric.setupActivity(RootLocationActivity.class);
+    RatingBar bar = (RatingBar) ShadowDialog.getLatestDialog().findViewById(R.id.ratingBar);
+    bar.getOnRatingBarChangeListener().onRatingChanged(bar, 5, true);
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent store = shadowOf(home).getNextStartedActivity();
+    assertEquals("market://details?id=" + context.getPackageName(), store.getDataString());
+    assertFalse(prefs.contains("appRatingPostponed"));
+  }
+
+  static <T extends Activity> T launch(Class<T> type, Intent intent) {
+    assertEquals(type.getName(), intent.getComponent().getClassName());
+    return Robolectric.buildActivity(type, intent).setup().get();
+  }
+
+  /** Clicks the row that shows the text in the screen's list and returns the intent it starts. */
+  static Intent clickItem(Activity activity, String text) {
+    ListView list = (ListView) activity.findViewById(android.R.id.list);
+    if (list == null) {
+      list = (ListView) activity.findViewById(R.id.simpleList);
+    }
+    int position = texts(list).indexOf(text);
+    assertTrue(text + " in " + texts(list), position >= 0);
+    list.performItemClick(null, position, 0);
+    return shadowOf(activity).getNextStartedActivity();
+  }
+
+  static List<String> texts(ListView list) {
+    List<String> texts = new ArrayList<String>();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name);
+      if (row == null) {
+        row = (TextView) list.getAdapter().getView(i, null, list);
+      }
+      texts.add(row.getText().toString());
+    }
+    return texts;
+  }
+
+  static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+}

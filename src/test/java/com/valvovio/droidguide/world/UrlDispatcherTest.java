@@ -1,0 +1,91 @@
+package com.valvovio.droidguide.world;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.valvovio.droidguide.world.map.MapActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UrlDispatcherTest {
+  private Activity activity;
+
+  @Before
+  public void installBundledGuide() throws Exception {
+    activity = Robolectric.setupActivity(Activity.class);
+    LocationStoreInstaller.unchunkBundledDatabase(activity);
+  }
+
+  @Test
+  public void guideLinksOpenTheirScreens() {
+    route("/poi/sugarloaf", PlaceActivity.class, "poi", "sugarloaf");
+    route("file:///poi/sugarloaf", PlaceActivity.class, "poi", "sugarloaf");
+    // A compact location opens as a place, any other as a location's home screen.
+    route("/loc/copacabana", PlaceActivity.class, "location", "copacabana");
+    route("/loc/petropolis", LocationActivity.class, "location", "petropolis");
+    route("/tour/tour_samba", TourActivity.class, "tour", "tour_samba");
+    route("/intro/ipanema", LocationActivity.class, "location", "ipanema");
+    route("/around/rio_de_janeiro/centro", PlaceActivity.class, "location", "centro");
+    route("/about/rio_de_janeiro", PlaceActivity.class, "location", "rio_de_janeiro");
+    route("/background/costa_verde", PlaceActivity.class, "location", "costa_verde");
+    Intent map = route("/map/rio_de_janeiro/sugarloaf", MapActivity.class, "focus", "sugarloaf");
+    assertEquals("rio_de_janeiro", map.getStringExtra("location"));
+    assertEquals("poi", map.getStringExtra("mode"));
+    route("/html/rio_history", WebViewActivity.class, "url", "/html/rio_history");
+    assertNull(UrlDispatcher.interpret(activity, "nothing"));
+  }
+
+  @Test
+  public void placesOpenByKind() {
+    LocationStore store = new LocationStore(activity, null);
+    assertEquals(PlaceActivity.class, dispatched(store.getPoi("sugarloaf")));
+    assertEquals(LocationActivity.class, dispatched(store.getSlimLocation("petropolis")));
+    assertEquals(PlaceActivity.class, dispatched(store.getSlimLocation("costa_verde")));
+    store.close();
+  }
+
+  @Test
+  public void outsideLinksGoToOtherApps() {
+    Intent web = UrlDispatcher.interpret(activity, "http://example.com/a");
+    assertEquals(Intent.ACTION_VIEW, web.getAction());
+    assertEquals("http://example.com/a", web.getDataString());
+    assertEquals(Intent.ACTION_VIEW, UrlDispatcher.interpret(activity, "market://details?id=x").getAction());
+    Intent dial = UrlDispatcher.interpret(activity, "tel:+552122222222");
+    assertEquals(Intent.ACTION_DIAL, dial.getAction());
+    assertEquals("tel:+552122222222", dial.getDataString());
+
+    // The mail chooser is started at once.
+    UrlDispatcher.interpret(activity, "mailto:info@example.com");
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, mail.getAction());
+    assertArrayEquals(new String[] {"info@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+  }
+
+  private Intent route(String url, Class<?> screen, String extra, String value) {
+    UrlDispatcher.dispatch(activity, url);
+    Intent intent = shadowOf(activity).getNextStartedActivity();
+    assertEquals(url, screen.getName(), intent.getComponent().getClassName());
+    assertEquals(url, value, intent.getStringExtra(extra));
+    return intent;
+  }
+
+  private Class<?> dispatched(com.valvovio.droidguide.world.location.Place place) {
+    UrlDispatcher.dispatch(activity, place);
+    try {
+      return Class.forName(shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+  }
+}
