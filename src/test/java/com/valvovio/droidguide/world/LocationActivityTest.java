@@ -73,6 +73,17 @@ public class LocationActivityTest {
   }
 
   @Test
+  public void aRegionListsItsDestinationsAndPhrasebooks() {
+    Activity region = Robolectric.buildActivity(LocationActivity.class,
+        new Intent().putExtra("location", "costa_verde")).setup().get();
+    WebViewActivity phrasebook = launch(WebViewActivity.class, clickItem(region, "Portuguese phrasebook"));
+    assertEquals("Portuguese phrasebook", text(phrasebook, R.id.webviewHeader));
+    PlaceListActivity destinations = launch(PlaceListActivity.class, clickItem(region, "Destinations"));
+    assertEquals("Destinations in Costa Verde", text(destinations, R.id.header));
+    assertTrue(texts((ListView) destinations.findViewById(R.id.simpleList)).contains("Ilha Grande"));
+  }
+
+  @Test
   public void aTopRatingGoesToTheStoreOnceThereIsANetwork() {
     // The 40th open asks for a rating, but without a network the prompt waits for the next open.
     SharedPreferences prefs = context.getSharedPreferences("location", Context.MODE_PRIVATE);
