@@ -103,6 +103,8 @@ public class UserContentTest {
     ExpandableListView list = (ExpandableListView) myRio.findViewById(R.id.list);
     assertEquals("[Sugarloaf Mountain]", names(list, 0).toString());
     assertEquals("[Sugarloaf Mountain]", names(list, 1).toString());
+    myRio.findViewById(R.id.map).performClick();
+    assertTrue(next(myRio).getBooleanExtra("favorites", false));
 
     list.performItemClick(null, 1, 0);
     CheckinActivity shown = launch(CheckinActivity.class, next(myRio));
