@@ -67,7 +67,8 @@ CREATE INDEX poi_locid ON Poi(locid);
 CREATE TABLE NakedPoi AS SELECT * FROM Poi WHERE 0;
 
 -- What there is to do in a location. name picks the group (see LocationStore's eat, drink and
--- sleep names) and the icon; activity_id is its slug.
+-- sleep names) and the icon; activity_id is its slug. _id is a number: the activity lists use it as
+-- their rows' id.
 CREATE TABLE Activity (
   _id TEXT PRIMARY KEY,
   activity_id TEXT,

@@ -71,11 +71,11 @@ INSERT INTO Poi (_id, name, lat, lng, locid, regionid, score, poitype, subtype, 
     '<p>A large pousada in colonial style, by the pier where the schooners leave.</p>');
 
 INSERT INTO Activity (_id, activity_id, locid, name, score, snippet, description) VALUES
-('paraty_sightseeing', 'sightseeing', 'paraty', 'Sightseeing', 100, 'Churches, forts and cachaça',
+('1', 'sightseeing', 'paraty', 'Sightseeing', 100, 'Churches, forts and cachaça',
     '<p>Walk the historic centre in the morning, before the day trippers arrive, and look at the churches built for each class of colonial society: Santa Rita for freed slaves, Nossa Senhora dos Remédios for the rich.</p>'),
-('paraty_beaches', 'beaches', 'paraty', 'Beaches', 80, 'Beaches in town and at Trindade', NULL),
-('paraty_eatingout', 'eatingout', 'paraty', 'Eating out', 70, 'Seafood of the coast', NULL),
-('paraty_hotels', 'hotels', 'paraty', 'Hotels', 60, 'Pousadas in colonial houses', NULL);
+('2', 'beaches', 'paraty', 'Beaches', 80, 'Beaches in town and at Trindade', NULL),
+('3', 'eatingout', 'paraty', 'Eating out', 70, 'Seafood of the coast', NULL),
+('4', 'hotels', 'paraty', 'Hotels', 60, 'Pousadas in colonial houses', NULL);
 
 INSERT INTO Tour (_id, locid, name, score, price, price_text, type, url, description) VALUES
 ('tour_schooner', 'paraty', 'Schooner trip around the bay', 85, 70, 'R$ 70', 'Boat tour',
@@ -86,18 +86,18 @@ INSERT INTO Tour (_id, locid, name, score, price, price_text, type, url, descrip
     '<p>Waterfalls in the forest and a visit to the <a href="/poi/engenho_d_ouro">Engenho D''Ouro</a> distillery.</p>');
 
 INSERT INTO Activity_Feature (activity_id, poi_id, tour_id) VALUES
-('paraty_sightseeing', 'igreja_santa_rita', NULL),
-('paraty_sightseeing', 'casa_da_cultura', NULL),
-('paraty_sightseeing', 'forte_defensor', NULL),
-('paraty_sightseeing', 'engenho_d_ouro', NULL),
-('paraty_sightseeing', NULL, 'tour_schooner'),
-('paraty_sightseeing', NULL, 'tour_jeep'),
-('paraty_beaches', 'praia_do_jabaquara', NULL),
-('paraty_beaches', 'praia_do_meio', NULL),
-('paraty_eatingout', 'banana_da_terra', NULL),
-('paraty_eatingout', 'margarida_cafe', NULL),
-('paraty_hotels', 'pousada_do_ouro', NULL),
-('paraty_hotels', 'pousada_porto_imperial', NULL);
+('1', 'igreja_santa_rita', NULL),
+('1', 'casa_da_cultura', NULL),
+('1', 'forte_defensor', NULL),
+('1', 'engenho_d_ouro', NULL),
+('1', NULL, 'tour_schooner'),
+('1', NULL, 'tour_jeep'),
+('2', 'praia_do_jabaquara', NULL),
+('2', 'praia_do_meio', NULL),
+('3', 'banana_da_terra', NULL),
+('3', 'margarida_cafe', NULL),
+('4', 'pousada_do_ouro', NULL),
+('4', 'pousada_porto_imperial', NULL);
 
 INSERT INTO Html (_id, name, type, locid, ordinal, contents) VALUES
 ('paraty_history', 'History', 'section', 'paraty', 1,

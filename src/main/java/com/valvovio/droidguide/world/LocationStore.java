@@ -397,7 +397,7 @@ public class LocationStore implements Closeable {
   public List<LocationSnippet> getLocationsExcept(LocationSnippet location) {
     Cursor cursor = getDatabase().query(
         LOCATION_TABLE,
-        new String[]{"_id", "name", "lat", "lng", "score", "has_image"},
+        new String[]{"_id", "name", "lat", "lng", "score", "has_image", "loctype", "snippet"},
         "_id != ?",
         new String[]{location.getId()},
         null, null, null);

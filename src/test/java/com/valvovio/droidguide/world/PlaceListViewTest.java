@@ -42,7 +42,7 @@ public class PlaceListViewTest {
 
   @Test
   public void restaurantsSortByEachButton() {
-    view.showPois(rio, store.getPoisForActivity("rio_eatingout"), store);
+    view.showPois(rio, store.getPoisForActivity("5"), store);
     assertEquals(View.GONE, view.findViewById(R.id.location_sort).getVisibility());
     // Score first, highest first.
     assertEquals(Arrays.asList("Confeitaria Colombo", "Aprazível", "Churrascaria Palace", "Bar Urca",
