@@ -139,7 +139,7 @@ public class UserContentTest {
   @Test
   public void aNewPlaceNeedsANameAndThenShowsInItsActivity() {
     Intent places = new Intent(context, ActivityPlaceListActivity.class).putExtra("location", "rio_de_janeiro")
-        .putExtra("activity", "rio_eatingout");
+        .putExtra("activity", "5");
     ActivityPlaceListActivity list = Robolectric.buildActivity(ActivityPlaceListActivity.class, places).setup().get();
     list.findViewById(R.id.add_poi_button).performClick();
     AddPlaceActivity editor = launch(AddPlaceActivity.class, next(list));
