@@ -27,7 +27,8 @@ import java.util.regex.Pattern;
  * app added to the WebView.
  */
 public class SuggestionsEngineHost {
-  private static final Pattern SCRIPT = Pattern.compile("<script[^>]*>(.*?)</script>", Pattern.DOTALL);
+  private static final Pattern SCRIPT =
+      Pattern.compile("<script[^>]*>(.*?)</script>", Pattern.DOTALL);
 
   private final WebView webView;
   private final ShadowWebView shadow;
