@@ -21,6 +21,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,10 +34,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VectorTileLoaderTest {
   private final Context context = RuntimeEnvironment.getApplication();
+  private LocationStore store;
+
+  @After
+  public void closeStore() {
+    store.close();
+  }
 
   @Test
   public void binaryTilesParseAndABadTileFailsAlone() throws Exception {
-    LocationStore store = guide("vector",
+    store = guide("vector",
         "12_1_1.dtl", dtl(new Object[] { "WATER", "", new int[] { 4096, 4096, 8000, 4096, 8000, 8000, 4096, 4096 } },
             new Object[] { "PLACE", "Lagoa", new int[] { 6000, 6000 } }),
         "12_2_1.dtl", dtl(new Object[] { "LAVA", "", new int[] { 9000, 5000 } }),
@@ -64,7 +71,7 @@ public class VectorTileLoaderTest {
 
   @Test
   public void textTilesParseAndABadLineFailsItsTileOnly() throws Exception {
-    LocationStore store = guide("vector_txt",
+    store = guide("vector_txt",
         "12_1_1.txt", "PARK|||4096:4096,5000:4096,5000:5000,4096:4096\nROAD|Rua|x|4200:4200,4900:4900\n".getBytes(Charsets.UTF_8),
         "12_2_1.txt", "ROAD|||8200:4200,8300:4300\nROAD|||8200:4200,8300:x\n".getBytes(Charsets.UTF_8));
     TextVectorTileLoader loader = new TextVectorTileLoader(store);
@@ -82,7 +89,7 @@ public class VectorTileLoaderTest {
 
   @Test
   public void aMissingTileIsDrawnFromACoarserOne() throws Exception {
-    LocationStore store = guide("vector",
+    store = guide("vector",
         "12_1_1.dtl", dtl(new Object[] { "BEACH", "", new int[] { 4096, 4096, 8000, 8000 } }),
         "12_8_8.dtl", dtl());
     VectorTileLoader loader = new VectorTileLoader(store);
@@ -106,7 +113,7 @@ public class VectorTileLoaderTest {
   public void jpegTilesDraw() throws Exception {
     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
     Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-    LocationStore store = guide("jpeg", "12_1_1.jpg", jpeg.toByteArray());
+    store = guide("jpeg", "12_1_1.jpg", jpeg.toByteArray());
     JpegTileLoader loader = new JpegTileLoader(store);
     assertEquals(-1, loader.loadTile(bitmap(), new Tile(13, 2, 3), 13));
     assertTrue(loader.isTileCovered(new Tile(11, 0, 0)));
