@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -49,6 +50,8 @@ public class SuggestionsActivityTest {
   public void installGuide() throws Exception {
     app = RuntimeEnvironment.getApplication();
     LocationStoreInstaller.unchunkBundledDatabase(app);
+    // Another test's home screen may have left its weather in the service.
+    ReflectionHelpers.setStaticField(WeatherService.class, "singleton", null);
   }
 
   @After
