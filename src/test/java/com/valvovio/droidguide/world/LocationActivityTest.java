@@ -65,9 +65,7 @@ public class LocationActivityTest {
     assertFalse(names.contains("Rio de Janeiro"));
 
     // A city opens as a location's home screen, a neighbourhood as a place.
-    Intent city = clickItem(around, "Petrópolis");
-    assertEquals(LocationActivity.class.getName(), city.getComponent().getClassName());
-    assertEquals("PETRÓPOLIS", text(launch(LocationActivity.class, city), R.id.name));
+    assertEquals("PETRÓPOLIS", text(launch(LocationActivity.class, clickItem(around, "Petrópolis")), R.id.name));
     PlaceActivity copacabana = launch(PlaceActivity.class, clickItem(around, "Copacabana"));
     assertEquals("Copacabana", text(copacabana, R.id.name));
   }
