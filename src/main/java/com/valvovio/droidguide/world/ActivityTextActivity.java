@@ -22,7 +22,10 @@ public class ActivityTextActivity extends TrackedActivity {
     locationStore = new LocationStore(this);
     ActivityData activity = locationStore.getActivity(getIntent().getStringExtra("activity"));
     InternalWebView content = (InternalWebView) findViewById(R.id.content);
-    content.loadDataWithBaseURL(null, WebViewActivity.HEADER + activity.getDescription() + WebViewActivity.FOOTER,
+    // As on a place's screen, the base URL sits in android_asset, so the description's links
+    // reach UrlDispatcher and the styles load.
+    content.loadDataWithBaseURL("file:///android_asset/" + activity.getId() + ".html",
+        WebViewActivity.HEADER + activity.getDescription() + WebViewActivity.FOOTER,
         "text/html", "UTF-8", "");
   }
 
