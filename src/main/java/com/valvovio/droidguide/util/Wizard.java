@@ -11,10 +11,6 @@ import android.view.MotionEvent;
  */
 public class Wizard extends ViewPager {
 
-  public Wizard(Context context) {
-    super(context);
-  }
-
   public Wizard(Context context, AttributeSet attrs) {
     super(context, attrs);
   }
