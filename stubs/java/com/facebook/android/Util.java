@@ -12,8 +12,7 @@ public final class Util {
   public static JSONObject parseJson(String response) throws JSONException, FacebookError {
     JSONObject json = new JSONObject(response);
     if (json.has("error")) {
-      throw new FacebookError(json.optJSONObject("error") != null
-          ? json.getJSONObject("error").optString("message") : json.getString("error"));
+      throw new FacebookError(json.getString("error"));
     }
     return json;
   }
