@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK, a sign-in service that can't be had here. It keeps the members that the
 // app calls: authorize() signs in locally (a session with a token that stays valid for 60 days), the Graph
-// request "/me" answers with an id and a name, and a "me/feed" post is taken and kept in memory without a
-// network (it is only logged).
+// request "/me" answers with an id and a name, and a "me/feed" post is taken without a network (it is only
+// logged).
 package com.facebook.android;
 
 import android.app.Activity;
