@@ -582,8 +582,8 @@ public class LocationActivity extends TrackedActivity implements LocationRequest
   @Override
   protected void onPause() {
     super.onPause();
-    // Location and challenge updates stop while the screen is paused. onResume restarts location
-    // and evaluates challenges at once.
+    // Location and challenge updates stop while the screen is paused. onResume restarts both and
+    // evaluates challenges at once.
     if (reallyShowingLocation()) {
       locationRequester.stop();
       challengeService.clearListener();
