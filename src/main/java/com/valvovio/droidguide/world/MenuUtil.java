@@ -37,10 +37,16 @@ public class MenuUtil {
         Feedback.giveFeedback(activity, "Screen:" + activity.getClass().getSimpleName());
         return true;
       case R.id.about_item:
-        // The guide's own page about its root location.
-        LocationStore locationStore = new LocationStore(activity);
+        // The guide's own page about its root location. A guide that is only offered for download
+        // has no pages yet, so its screen shows the bundled guide's.
+        String guide = LocationStore.getGuideFromActivity(activity);
+        if (guide != null && !LocationStoreInstaller.isInstalled(activity, guide)) {
+          guide = LocationStore.WORLD_GUIDE_ID;
+        }
+        LocationStore locationStore = new LocationStore(activity, guide);
         try {
-          UrlDispatcher.dispatch(activity, "/about/" + locationStore.getRootLocation().getId());
+          activity.startActivity(UrlDispatcher.interpret(guide, activity,
+              "/about/" + locationStore.getRootLocation().getId()));
         } finally {
           locationStore.close();
         }

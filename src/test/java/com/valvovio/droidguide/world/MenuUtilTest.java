@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -56,5 +57,18 @@ public class MenuUtilTest {
     Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     assertEquals(Intent.ACTION_SEND, send.getAction());
     assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Rating:3"));
+  }
+
+  @Test
+  public void aboutOnAGuideNotYetDownloadedShowsTheBundledGuide() {
+    Activity screen = Robolectric.buildActivity(Activity.class, new Intent().putExtra("guide", "paraty"))
+        .setup().get();
+    RoboMenu menu = new RoboMenu(screen);
+    MenuUtil.addDefaultMenuItems(screen, menu);
+    assertTrue(MenuUtil.processMenu(screen, menu.findItem(R.id.about_item)));
+    Intent about = shadowOf(screen).getNextStartedActivity();
+    assertEquals(PlaceActivity.class.getName(), about.getComponent().getClassName());
+    assertEquals(LocationStore.WORLD_GUIDE_ID, about.getStringExtra("guide"));
+    assertEquals("rio_de_janeiro", about.getStringExtra("location"));
   }
 }
