@@ -22,6 +22,7 @@ import com.facebook.android.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,13 @@ public class LocationActivityTest {
   @Before
   public void installBundledGuide() throws Exception {
     LocationStoreInstaller.unchunkBundledDatabase(context);
+    // The home screen asks for challenges and weather: a closed port of this machine answers.
+    System.setProperty("droidguide.server", "http://127.0.0.1:9");
+  }
+
+  @After
+  public void clearServer() {
+    System.clearProperty("droidguide.server");
   }
 
   @Test

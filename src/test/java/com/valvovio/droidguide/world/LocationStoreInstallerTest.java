@@ -18,6 +18,8 @@ import com.google.common.io.Files;
 import java.io.File;
 import java.nio.file.Paths;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,17 @@ public class LocationStoreInstallerTest {
   private final File guideDir = LocationStoreInstaller.getGuideDir(context, null);
   private final File timestamp = new File(guideDir, LocationStore.TIMESTAMP_FILENAME);
   private final File database = LocationStoreInstaller.getDatabaseFile(guideDir);
+
+  @Before
+  public void pointAtThisMachine() {
+    // The home screen asks for challenges and weather: a closed port of this machine answers.
+    System.setProperty("droidguide.server", "http://127.0.0.1:9");
+  }
+
+  @After
+  public void clearServer() {
+    System.clearProperty("droidguide.server");
+  }
 
   @Test
   public void unchunksOnFirstStartAndWhenTheBundleChanges() throws Exception {

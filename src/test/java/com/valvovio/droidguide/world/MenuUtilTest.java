@@ -13,6 +13,7 @@ import android.widget.RatingBar;
 
 import com.facebook.android.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,13 @@ public class MenuUtilTest {
   @Before
   public void installGuide() throws Exception {
     LocationStoreInstaller.unchunkBundledDatabase(app);
+    // The home screen asks for challenges and weather: a closed port of this machine answers.
+    System.setProperty("droidguide.server", "http://127.0.0.1:9");
+  }
+
+  @After
+  public void clearServer() {
+    System.clearProperty("droidguide.server");
   }
 
   @Test

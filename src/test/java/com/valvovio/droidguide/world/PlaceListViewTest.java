@@ -1,10 +1,11 @@
 package com.valvovio.droidguide.world;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -76,9 +77,14 @@ public class PlaceListViewTest {
     assertEquals(Arrays.asList("Costa Verde", "Rio de Janeiro"), groups());
   }
 
+  /** Clicks a sort button: the toolbar checks it alone. */
   private void sort(int button) {
     view.findViewById(button).performClick();
-    assertTrue(((android.widget.Checkable) view.findViewById(button)).isChecked());
+    ViewGroup toolbar = (ViewGroup) view.findViewById(R.id.sortToolbar);
+    for (int i = 0; i < toolbar.getChildCount(); i++) {
+      View child = toolbar.getChildAt(i);
+      assertEquals(child.getId() == button, ((Checkable) child).isChecked());
+    }
   }
 
   private List<String> names() {

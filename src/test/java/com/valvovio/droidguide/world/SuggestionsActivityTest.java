@@ -52,6 +52,8 @@ public class SuggestionsActivityTest {
     LocationStoreInstaller.unchunkBundledDatabase(app);
     // Another test's home screen may have left its weather in the service.
     ReflectionHelpers.setStaticField(WeatherService.class, "singleton", null);
+    // The home screen asks for challenges and weather: a closed port of this machine answers.
+    System.setProperty("droidguide.server", "http://127.0.0.1:9");
   }
 
   @After

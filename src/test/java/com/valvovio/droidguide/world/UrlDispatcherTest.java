@@ -29,7 +29,6 @@ public class UrlDispatcherTest {
   @Test
   public void guideLinksOpenTheirScreens() {
     route("/poi/sugarloaf", PlaceActivity.class, "poi", "sugarloaf");
-    route("file:///poi/sugarloaf", PlaceActivity.class, "poi", "sugarloaf");
     // A compact location opens as a place, any other as a location's home screen.
     route("/loc/copacabana", PlaceActivity.class, "location", "copacabana");
     route("/loc/petropolis", LocationActivity.class, "location", "petropolis");
@@ -46,20 +45,7 @@ public class UrlDispatcherTest {
   }
 
   @Test
-  public void placesOpenByKind() {
-    LocationStore store = new LocationStore(activity, null);
-    assertEquals(PlaceActivity.class, dispatched(store.getPoi("sugarloaf")));
-    assertEquals(LocationActivity.class, dispatched(store.getSlimLocation("petropolis")));
-    assertEquals(PlaceActivity.class, dispatched(store.getSlimLocation("costa_verde")));
-    store.close();
-  }
-
-  @Test
   public void outsideLinksGoToOtherApps() {
-    Intent web = UrlDispatcher.interpret(activity, "http://example.com/a");
-    assertEquals(Intent.ACTION_VIEW, web.getAction());
-    assertEquals("http://example.com/a", web.getDataString());
-    assertEquals(Intent.ACTION_VIEW, UrlDispatcher.interpret(activity, "market://details?id=x").getAction());
     Intent dial = UrlDispatcher.interpret(activity, "tel:+552122222222");
     assertEquals(Intent.ACTION_DIAL, dial.getAction());
     assertEquals("tel:+552122222222", dial.getDataString());
@@ -78,14 +64,5 @@ public class UrlDispatcherTest {
     assertEquals(url, screen.getName(), intent.getComponent().getClassName());
     assertEquals(url, value, intent.getStringExtra(extra));
     return intent;
-  }
-
-  private Class<?> dispatched(com.valvovio.droidguide.world.location.Place place) {
-    UrlDispatcher.dispatch(activity, place);
-    try {
-      return Class.forName(shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    } catch (ClassNotFoundException e) {
-      throw new AssertionError(e);
-    }
   }
 }

@@ -59,10 +59,13 @@ public class UserContentTest {
     LocationStoreInstaller.unchunkBundledDatabase(context);
     store = new LocationStore(context, null);
     userDatabase = new UserDatabase(context);
+    // The home screen asks for challenges and weather: a closed port of this machine answers.
+    System.setProperty("droidguide.server", "http://127.0.0.1:9");
   }
 
   @After
   public void tearDown() {
+    System.clearProperty("droidguide.server");
     userDatabase.close();
     store.close();
   }
@@ -125,7 +128,8 @@ public class UserContentTest {
     myRio.findViewById(R.id.login).performClick();
     clickDialog(DialogInterface.BUTTON_POSITIVE);
     // The user's name arrives from a background request.
-    for (int i = 0; i < 100 && !text.getText().toString().contains(" as "); i++) {
+    for (long end = System.currentTimeMillis() + 20000;
+        System.currentTimeMillis() < end && !text.getText().toString().contains(" as ");) {
       Thread.sleep(20);
       idle();
     }

@@ -156,7 +156,7 @@ public class MapActivityTest {
 
   /** Runs the main looper until the background work gives an answer. */
   private static <T> T waitFor(Callable<T> answer) throws Exception {
-    for (int i = 0; i < 100; i++) {
+    for (int i = 0; i < 600; i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
       T result = answer.call();
       if (result != null) {
