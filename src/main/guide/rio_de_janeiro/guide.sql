@@ -294,6 +294,8 @@ INSERT INTO Html (_id, name, type, locid, ordinal, score, imageid, snippet, cont
     '<h2>Portuguese phrasebook</h2><table><tr><td>Hello</td><td>Olá / Oi</td></tr><tr><td>Good morning</td><td>Bom dia</td></tr><tr><td>Thank you</td><td>Obrigado (m) / Obrigada (f)</td></tr><tr><td>Please</td><td>Por favor</td></tr><tr><td>How much is it?</td><td>Quanto custa?</td></tr><tr><td>Where is the beach?</td><td>Onde fica a praia?</td></tr><tr><td>The bill, please</td><td>A conta, por favor</td></tr><tr><td>Cheers!</td><td>Saúde!</td></tr></table>'),
 ('feijoada', 'Feijoada', 'dish', 'rio_de_janeiro', 0, 40, 'feijoada', 'Black beans stewed with pork, served on Saturdays',
     '<h2>Feijoada</h2><p>Black beans slowly stewed with salted and smoked pork, served with rice, kale, orange slices and farofa. Most restaurants serve it on Wednesdays and Saturdays.</p>'),
+('petropolis_intro', 'Intro', 'section', 'petropolis', 1, 0, NULL, NULL,
+    '<h2>Petrópolis</h2><p>The imperial city lies 800 metres up in the Serra dos Órgãos, cool when Rio swelters. Walk from the pink <a href="/poi/imperial_museum">Imperial Museum</a> past the cathedral, where Pedro II is buried, to the Crystal Palace. Buses leave the Rodoviária Novo Rio every half hour.</p>'),
 ('costa_verde_intro', 'Intro', 'section', 'costa_verde', 1, 50, 'costa_verde', 'Rainforest and islands south-west of Rio',
     '<h2>Costa Verde</h2><p>The road from Rio to Paraty follows a coast of bays and islands below the forested Serra do Mar. Stop at <a href="/loc/ilha_grande">Ilha Grande</a> for a few days.</p>'),
 ('azul_marinho', 'Azul marinho', 'dish', 'costa_verde', 0, 45, 'azul_marinho', 'Fish stewed with green bananas',

@@ -173,6 +173,10 @@ public class AddCheckinActivity extends TrackedActivity implements ImageUtils.Ad
           }
         });
 
+        // A city with no parent, such as the guide's root, has no region to paste.
+        if (region == null) {
+          return;
+        }
         MenuItem regionMenuItem = menu.add(0, 0, 0, R.string.paste_region_name);
         regionMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
           @Override

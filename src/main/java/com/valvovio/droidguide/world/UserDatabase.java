@@ -992,7 +992,8 @@ public class UserDatabase extends SQLiteOpenHelper implements Closeable {
 
   private Cursor getPoisForActivityCursor(String activityId, int limit) {
     SQLiteDatabase db = getReadableDatabase();
-    return db.query(POI_TABLE, null, "activity_id = ?",
+    // Annotations of guide places (rows with a poiid) are not the user's own places.
+    return db.query(POI_TABLE, null, "poiid is null and activity_id = ?",
         new String[] { activityId }, null, null, null, LocationStore.getLimit(limit));
   }
 

@@ -60,6 +60,12 @@ public class LocationActivityTest {
     assertEquals("History", text(page, R.id.webviewHeader));
     String html = shadowOf((InternalWebView) page.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data;
     assertTrue(html, html.contains("River of January"));
+
+    // A city below the root has at-a-glance pages of its own.
+    Activity petropolis = Robolectric.buildActivity(LocationActivity.class,
+        new Intent().putExtra("location", "petropolis")).setup().get();
+    glance = launch(AtAGlanceActivity.class, clickItem(petropolis, "Petrópolis at a glance"));
+    assertEquals("[Intro]", texts(glance.getListView()).toString());
   }
 
   @Test

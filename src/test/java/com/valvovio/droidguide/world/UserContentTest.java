@@ -1,6 +1,7 @@
 package com.valvovio.droidguide.world;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,12 +29,14 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.facebook.android.R;
 import com.valvovio.droidguide.util.Wizard;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -84,6 +87,12 @@ public class UserContentTest {
     sugarloaf.findViewById(R.id.checkinButton).performClick();
     AddCheckinActivity checkin = launch(AddCheckinActivity.class, next(sugarloaf));
     ((EditText) checkin.findViewById(R.id.message)).setText("What a view");
+    // The message's paste menu offers the region only where there is one: Rio is the guide's root.
+    assertFalse(paste(checkin, R.string.paste_region_name));
+    AddCheckinActivity lopesMendes = launch(AddCheckinActivity.class,
+        new Intent(context, AddCheckinActivity.class).putExtra("poi", "lopes_mendes"));
+    assertTrue(paste(lopesMendes, R.string.paste_region_name));
+    assertEquals("Costa Verde", ((EditText) lopesMendes.findViewById(R.id.message)).getText().toString());
     // An app of this era hands the camera a file: address, which Android has the media store scan.
     Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
     checkin.findViewById(R.id.pictureButton).performClick();
@@ -184,6 +193,11 @@ public class UserContentTest {
     toLastStepAndSave(editor);
     assertEquals("bar_urca", next(editor).getStringExtra("poi"));
     assertEquals("Bar Urca", userDatabase.getPoiAnnotation("bar_urca", store).getName());
+    // The note belongs to the guide's place, which its activity lists once.
+    ActivityPlaceListActivity eatingOut = Robolectric.buildActivity(ActivityPlaceListActivity.class,
+        new Intent().putExtra("location", "rio_de_janeiro").putExtra("activity", "5")).setup().get();
+    List<String> names = rowTexts((ListView) eatingOut.findViewById(R.id.simpleList));
+    assertEquals(names.toString(), 1, Collections.frequency(names, "Bar Urca"));
   }
 
   public static class MediaScanner extends ContentProvider {
@@ -208,6 +222,18 @@ public class UserContentTest {
     return launch(PlaceActivity.class, next(caller));
   }
 
+  /** Picks the item with this title from the message field's long-press menu, if it is there. */
+  private static boolean paste(AddCheckinActivity checkin, int title) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(checkin);
+    checkin.findViewById(R.id.message).createContextMenu(menu);
+    for (int i = 0; i < menu.size(); i++) {
+      if (checkin.getString(title).equals(menu.getItem(i).getTitle().toString())) {
+        return menu.performItemAction(menu.getItem(i), 0);
+      }
+    }
+    return false;
+  }
+
   private Intent clickHomeItem(String name) {
     Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
     RootLocationActivity home = Robolectric.buildActivity(RootLocationActivity.class, launcher).setup().get();
@@ -224,15 +250,19 @@ public class UserContentTest {
   }
 
   private static int position(AdapterView<?> list, String text) {
+    return rowTexts(list).indexOf(text);
+  }
+
+  /** Each row's name, or its own text; null for a row that shows neither. */
+  private static List<String> rowTexts(AdapterView<?> list) {
     Adapter adapter = list.getAdapter();
+    List<String> texts = new ArrayList<String>();
     for (int i = 0; i < adapter.getCount(); i++) {
       View row = adapter.getView(i, null, list);
       View name = row.findViewById(R.id.name) != null ? row.findViewById(R.id.name) : row;
-      if (name instanceof TextView && text.equals(((TextView) name).getText().toString())) {
-        return i;
-      }
+      texts.add(name instanceof TextView ? ((TextView) name).getText().toString() : null);
     }
-    return -1;
+    return texts;
   }
 
   private static List<String> names(ExpandableListView list, int group) {
