@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,6 +121,45 @@ public class LocationActivityTest {
     Intent store = shadowOf(home).getNextStartedActivity();
     assertEquals("market://details?id=" + context.getPackageName(), store.getDataString());
     assertFalse(prefs.contains("appRatingPostponed"));
+  }
+
+  @Test
+  public void searchListsTheGuidesMatchesBestFirstAndOpensThem() throws Exception {
+    SearchingScreen screen = Robolectric.setupActivity(SearchingScreen.class);
+    RoboMenu menu = new RoboMenu(screen);
+    MenuUtil.addDefaultMenuItems(screen, menu);
+    assertTrue(MenuUtil.processMenu(screen, menu.findItem(R.id.search_menu_item)));
+    assertTrue(screen.searchRequested);
+
+    // The system's search dialog sends the query to the searchable activity that the manifest names.
+    PackageManager pm = context.getPackageManager();
+    Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(context.getPackageName());
+    ComponentName searchable = new ComponentName(context, pm.resolveActivity(search, 0).activityInfo.name);
+    assertEquals(searchable.getClassName(), pm.getApplicationInfo(context.getPackageName(),
+        PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable"));
+    assertEquals(R.xml.searchable,
+        pm.getActivityInfo(searchable, PackageManager.GET_META_DATA).metaData.getInt("android.app.searchable"));
+    search.setComponent(searchable);
+    SearchActivity samba = launch(SearchActivity.class, new Intent(search).putExtra(SearchManager.QUERY, "samba"));
+    List<String> names = texts(samba.getListView());
+    assertEquals("Samba night in Lapa", names.get(0));
+    assertTrue(names.toString(), names.contains("Rio Scenarium"));
+    assertEquals("Rio Scenarium", text(launch(PlaceActivity.class, clickItem(samba, "Rio Scenarium")), R.id.name));
+
+    SearchActivity nothing = launch(SearchActivity.class, new Intent(search).putExtra(SearchManager.QUERY, "zzzz"));
+    assertEquals(0, nothing.getListView().getCount());
+    assertEquals(View.VISIBLE, nothing.findViewById(android.R.id.empty).getVisibility());
+  }
+
+  /** A screen that records the search its menu asks for, which the system's dialog would take. */
+  public static class SearchingScreen extends Activity {
+    boolean searchRequested;
+
+    @Override
+    public boolean onSearchRequested() {
+      searchRequested = true;
+      return true;
+    }
   }
 
   static <T extends Activity> T launch(Class<T> type, Intent intent) {
