@@ -35,8 +35,7 @@ public class SearchActivity extends TrackedListActivity {
     setListAdapter(new ArrayAdapter<LocationStore.SearchResult>(this, R.layout.search_result_item, results) {
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
-        TextView row = (TextView) (convertView != null ? convertView
-            : getLayoutInflater().inflate(R.layout.search_result_item, parent, false));
+        TextView row = (TextView) super.getView(position, convertView, parent);
         LocationStore.SearchResult result = getItem(position);
         row.setCompoundDrawablesWithIntrinsicBounds(result.icon, 0, 0, 0);
         row.setText(result.name);

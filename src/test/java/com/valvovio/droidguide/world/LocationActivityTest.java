@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -179,14 +180,13 @@ public class LocationActivityTest {
     return shadowOf(activity).getNextStartedActivity();
   }
 
-  static List<String> texts(ListView list) {
+  /** Each row's name, or its own text; null for a row that shows neither. */
+  static List<String> texts(AdapterView<?> list) {
     List<String> texts = new ArrayList<String>();
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name);
-      if (row == null) {
-        row = (TextView) list.getAdapter().getView(i, null, list);
-      }
-      texts.add(row.getText().toString());
+      View row = list.getAdapter().getView(i, null, list);
+      View name = row.findViewById(R.id.name) != null ? row.findViewById(R.id.name) : row;
+      texts.add(name instanceof TextView ? ((TextView) name).getText().toString() : null);
     }
     return texts;
   }

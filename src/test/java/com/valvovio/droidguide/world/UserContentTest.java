@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -196,7 +195,7 @@ public class UserContentTest {
     // The note belongs to the guide's place, which its activity lists once.
     ActivityPlaceListActivity eatingOut = Robolectric.buildActivity(ActivityPlaceListActivity.class,
         new Intent().putExtra("location", "rio_de_janeiro").putExtra("activity", "5")).setup().get();
-    List<String> names = rowTexts((ListView) eatingOut.findViewById(R.id.simpleList));
+    List<String> names = LocationActivityTest.texts((ListView) eatingOut.findViewById(R.id.simpleList));
     assertEquals(names.toString(), 1, Collections.frequency(names, "Bar Urca"));
   }
 
@@ -250,19 +249,7 @@ public class UserContentTest {
   }
 
   private static int position(AdapterView<?> list, String text) {
-    return rowTexts(list).indexOf(text);
-  }
-
-  /** Each row's name, or its own text; null for a row that shows neither. */
-  private static List<String> rowTexts(AdapterView<?> list) {
-    Adapter adapter = list.getAdapter();
-    List<String> texts = new ArrayList<String>();
-    for (int i = 0; i < adapter.getCount(); i++) {
-      View row = adapter.getView(i, null, list);
-      View name = row.findViewById(R.id.name) != null ? row.findViewById(R.id.name) : row;
-      texts.add(name instanceof TextView ? ((TextView) name).getText().toString() : null);
-    }
-    return texts;
+    return LocationActivityTest.texts(list).indexOf(text);
   }
 
   private static List<String> names(ExpandableListView list, int group) {
