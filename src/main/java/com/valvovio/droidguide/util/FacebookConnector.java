@@ -136,6 +136,14 @@ public class FacebookConnector {
     }
     String response = session.request("me/feed", params, "POST");
     Log.d("Valvovio", response);
+    try {
+      // An answer that carries an error is a refused post.
+      Util.parseJson(response);
+    } catch (JSONException e) {
+      throw new IOException(e.getMessage());
+    } catch (FacebookError e) {
+      throw new IOException(e.getMessage());
+    }
   }
 
   @Nullable

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.facebook.android.R;
 import com.valvovio.droidguide.world.Units;
 import com.google.common.base.Preconditions;
+import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -154,7 +155,12 @@ public class ImageUtils {
     BitmapFactory.Options o = new BitmapFactory.Options();
     // The first pass reads only the dimensions and allocates no pixels.
     o.inJustDecodeBounds = true;
-    BitmapFactory.decodeStream(new FileInputStream(imageFile), null, o);
+    FileInputStream in = new FileInputStream(imageFile);
+    try {
+      BitmapFactory.decodeStream(in, null, o);
+    } finally {
+      Closeables.closeQuietly(in);
+    }
 
     int width_tmp = o.outWidth, height_tmp = o.outHeight;
     int sampleSize = 1;
@@ -171,7 +177,12 @@ public class ImageUtils {
     o2.inSampleSize = sampleSize;
 
     // A fresh stream is opened because the bounds pass has already consumed the first one.
-    return BitmapFactory.decodeStream(new FileInputStream(imageFile), null, o2);
+    in = new FileInputStream(imageFile);
+    try {
+      return BitmapFactory.decodeStream(in, null, o2);
+    } finally {
+      Closeables.closeQuietly(in);
+    }
   }
 
   /**

@@ -56,6 +56,12 @@ public class DottedPlacesLayer extends View implements MapBounds.Listener {
   }
 
   @Override
+  protected void onDetachedFromWindow() {
+    bounds.removeListener(this);
+    super.onDetachedFromWindow();
+  }
+
+  @Override
   protected void onDraw(Canvas canvas) {
     // Nothing is drawn until loadPlaces has been called.
     if (places == null) {

@@ -318,8 +318,9 @@ public class MapActivity extends TrackedActivity implements LocationStoreProvide
 
   @Override
   protected void onDestroy() {
-    // The store is closed before the activity's own teardown.
+    // The stores are closed before the activity's own teardown.
     locationStore.close();
+    userDatabase.close();
     super.onDestroy();
   }
 

@@ -131,8 +131,9 @@ public class MapBounds {
   }
 
   private float getTileCoordinatesFactor() {
-    // Scale inside one tile level, in [1, 2): zoom 3.5 gives 1.5.
-    return (float) (1 + (mapZoom - getTilesLevel()));
+    // Scale inside one tile level, in [1, 2), by the same power of two as pixelsPerLng: zoom 3.5
+    // gives about 1.41.
+    return (float) Math.pow(2, mapZoom - getTilesLevel());
   }
 
   public void toViewport(double lat, double lng, float[] dst) {
@@ -366,11 +367,15 @@ public class MapBounds {
     listeners.add(listener);
   }
 
+  public void removeListener(Listener listener) {
+    listeners.remove(listener);
+  }
+
   void startAnimationTask() {
     if (!animationTaskRunning) {
       animationTaskRunning = true;
-      // The first tick runs after 1 s and later ones every 50 ms. Stopping only prevents the next
-      // repost.
+      // The first tick runs after 1 s and later ones every 50 ms. Stopping removes the pending
+      // tick.
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -427,6 +432,7 @@ public class MapBounds {
 
   void stopAnimationTask() {
     animationTaskRunning = false;
+    handler.removeCallbacksAndMessages(null);
   }
 
   public double getCenterLat() {

@@ -111,4 +111,10 @@ public class MapLayerLayout extends ViewGroup implements MapBounds.Listener {
     bounds = ((MapContainer) getParent()).getBounds();
     bounds.addListener(this);
   }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    bounds.removeListener(this);
+    super.onDetachedFromWindow();
+  }
 }

@@ -109,13 +109,19 @@ public class MyLocationLayer extends View implements LocationRequester.Listener,
     bounds = ((MapContainer) getParent()).getBounds();
     bounds.addListener(this);
     onBoundsUpdated(bounds);
+    // After a reattach, the heading of a fix that came before the detach is followed again.
+    if (gpsLocation != null) {
+      Sensor mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+      sensorManager.registerListener(sensorListener, mSensor, SensorManager.SENSOR_DELAY_UI);
+    }
   }
 
   @Override
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
-    // Stops the sensor updates started by the first location fix.
+    // Stops the sensor updates started by the first location fix or a reattach.
     sensorManager.unregisterListener(sensorListener);
+    bounds.removeListener(this);
   }
 
   private int getLocationAccuracyInPixels(float accuracyMeters) {

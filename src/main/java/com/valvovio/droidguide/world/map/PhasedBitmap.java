@@ -18,7 +18,10 @@ public class PhasedBitmap {
     phase = 0;
   }
 
-  public void recycle() {
+  /**
+   * Waits for a draw into the bitmap, which holds this object's lock, to end.
+   */
+  public synchronized void recycle() {
     bitmap.recycle();
   }
 

@@ -222,7 +222,7 @@ public class PlacesLayer extends MapLayerLayout {
           if (!marker.getRect().isEmpty()) {
             boolean intersects = false;
             for (Marker visibleMarker : visibleMarkers) {
-              if (!visibleMarker.getRect().isEmpty() && marker.getRect().intersect(visibleMarker.getRect())) {
+              if (!visibleMarker.getRect().isEmpty() && Rect.intersects(marker.getRect(), visibleMarker.getRect())) {
                 intersects = true;
                 break;
               }

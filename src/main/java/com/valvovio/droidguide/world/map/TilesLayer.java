@@ -98,6 +98,11 @@ public class TilesLayer extends View implements MapBounds.Listener {
     // The parent must be a MapContainer, otherwise the cast throws.
     bounds = ((MapContainer) getParent()).getBounds();
     bounds.addListener(this);
+    // A detach ended the worker; a new one loads the tiles after a reattach.
+    if (tileDrawingTask.cancelled) {
+      tileDrawingTask = new TileDrawingTask();
+      tileDrawingTask.start();
+    }
 
     // This layer rather than its bounds are responsible
     // for tiles bitmaps, data, etc.
@@ -107,6 +112,7 @@ public class TilesLayer extends View implements MapBounds.Listener {
   @Override
   protected void onDetachedFromWindow() {
     tileDrawingTask.cancelled = true;
+    bounds.removeListener(this);
     super.onDetachedFromWindow();
   }
 
@@ -154,8 +160,15 @@ public class TilesLayer extends View implements MapBounds.Listener {
         }
         int newPhase;
         try {
-          newPhase = tileLoader.loadTile(bufferMapDecode, drawingInfo.tile, drawingInfo.zoom);
-          bufferMapDecode.setPhase(newPhase);
+          // Held while drawing, so the UI thread recycles the bitmap only between draws. A tile
+          // that left the box meanwhile is neither drawn nor queued again.
+          synchronized (bufferMapDecode) {
+            if (bufferMapDecode.getBitmap().isRecycled()) {
+              continue;
+            }
+            newPhase = tileLoader.loadTile(bufferMapDecode, drawingInfo.tile, drawingInfo.zoom);
+            bufferMapDecode.setPhase(newPhase);
+          }
         } catch (IOException e) {
           continue;
         } catch (RuntimeException e) {

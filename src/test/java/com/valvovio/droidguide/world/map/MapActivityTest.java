@@ -56,9 +56,32 @@ public class MapActivityTest {
         return drawnTile(tiles);
       }
     }).level);
+    // Taken off the window and put back, the layer draws its tiles again.
+    MapContainer container = (MapContainer) tiles.getParent();
+    int index = container.indexOfChild(tiles);
+    container.removeView(tiles);
+    tiles.clearCache();
+    tiles.reloadTiles();
+    container.addView(tiles, index);
+    assertEquals(12, waitFor(new Callable<Tile>() {
+      @Override
+      public Tile call() {
+        return drawnTile(tiles);
+      }
+    }).level);
+
+    // Stopped and started again before its next tick, the animation keeps its pace: one step of a
+    // zoom in its first second.
+    MapBounds bounds = container.getBounds();
+    bounds.stopAnimationTask();
+    bounds.startAnimationTask();
+    double zoom = bounds.getZoom();
+    View zoomIn = map.findViewById(R.id.zoomIn);
+    zoomIn.performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(zoom + .05, bounds.getZoom(), .001);
 
     // Zoomed in to the end, the tiles at 16 are drawn from the stored ones at 14.
-    View zoomIn = map.findViewById(R.id.zoomIn);
     for (int i = 0; i < 10 && zoomIn.isEnabled(); i++) {
       zoomIn.performClick();
     }
