@@ -29,6 +29,7 @@ import com.valvovio.droidguide.util.TrackedActivity;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.valvovio.droidguide.world.location.Poi;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.google.common.io.Closeables;
 
 import java.io.File;
@@ -399,7 +400,7 @@ public class AddCheckinActivity extends TrackedActivity implements ImageUtils.Ad
    */
   private boolean createCheckin() {
     String msg = getMessage();
-    if (msg == null) {
+    if (Strings.isNullOrEmpty(msg)) {
       msg = "";
     } else {
       trackEvent(Analytics.CHECKIN_CATEGORY, "add_message", poi.getId());

@@ -33,7 +33,7 @@ public class ChallengeActivity extends TrackedActivity implements ChallengeServi
     locationStore = new LocationStore(this);
     challengeService = ChallengeService.get(this);
     // Registers for image callbacks so imageLoaded can redraw once the picture is cached; onPause
-    // clears the listener again.
+    // clears the listener and onResume sets it again.
     challengeService.setListener(this);
     // A missing extra gives -1; any id that getChallenge does not resolve leads to finish below.
     int challengeId = getIntent().getIntExtra("challenge", -1);
@@ -63,13 +63,16 @@ public class ChallengeActivity extends TrackedActivity implements ChallengeServi
    */
   private void loadImage() {
     if (challenge.hasImage() && challenge.getCachedImageFile(this).isFile()) {
+      FileInputStream in = null;
       try {
-        this.image.setImageDrawable(new BitmapDrawable(
-            new FileInputStream(challenge.getCachedImageFile(this))));
+        in = new FileInputStream(challenge.getCachedImageFile(this));
+        this.image.setImageDrawable(new BitmapDrawable(in));
         this.imageLayout.setLayoutParams(new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.FILL_PARENT, Units.dip(this, 200)));
       } catch (IOException e) {
         layoutNoImage();
+      } finally {
+        Closeables.closeQuietly(in);
       }
     } else {
       layoutNoImage();
@@ -86,6 +89,16 @@ public class ChallengeActivity extends TrackedActivity implements ChallengeServi
   protected void onPause() {
     super.onPause();
     challengeService.clearListener();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    challengeService.setListener(this);
+    // An image that was cached while the screen was paused shows now.
+    if (challenge != null) {
+      loadImage();
+    }
   }
 
   @Override

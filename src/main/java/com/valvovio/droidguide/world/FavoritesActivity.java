@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -144,10 +145,10 @@ public class FavoritesActivity extends TrackedActivity {
         updateLoginBar();
 
         populateGroups();
-        // Read after populateGroups, so both group positions have been assigned.
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        Analytics.getInstance(this).getTracker().setCustomVar(2, "CheckinCount", String.valueOf(adapter.getChildrenCount(checkinsGroupPosition)));
-        Analytics.getInstance(this).getTracker().setCustomVar(2, "BookmarkCount", String.valueOf(adapter.getChildrenCount(favoritesGroupPosition)));
+        // Read after populateGroups, which has loaded both lists. An empty group's placeholder row
+        // is not counted.
+        Analytics.getInstance(this).getTracker().setCustomVar(2, "CheckinCount", String.valueOf(checkins.size()));
+        Analytics.getInstance(this).getTracker().setCustomVar(3, "BookmarkCount", String.valueOf(favorites.size()));
         super.onCreate(savedInstanceState);
         publishCheckinsInBackground();
     }
@@ -223,6 +224,8 @@ public class FavoritesActivity extends TrackedActivity {
             });
         } else {
             loginButton.setVisibility(View.VISIBLE);
+            // After a logout the button is still disabled from the login.
+            loginButton.setEnabled(true);
             loginTextView.setText(R.string.login_facebook);
             logoutButton.setVisibility(View.GONE);
             loginButton.setOnClickListener(new View.OnClickListener() {
@@ -250,7 +253,7 @@ public class FavoritesActivity extends TrackedActivity {
     }
 
     private void maybeConnectToFacebook(final Button loginButton) {
-        // Disabled while the login runs. Here only a cancel re-enables it; on success
+        // Disabled while the login runs. A cancel or an error re-enables it; on success
         // updateLoginBar hides it.
         loginButton.setEnabled(false);
         facebookConnector.login(this, new Facebook.DialogListener() {
@@ -258,12 +261,14 @@ public class FavoritesActivity extends TrackedActivity {
                 Log.d("TravelGuide", "Cannot login to Facebook", e);
                 String errorText = getResources().getString(R.string.cannot_login_to_facebook, e.getMessage());
                 Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_LONG).show();
+                loginButton.setEnabled(true);
             }
 
             public void onError(DialogError e) {
                 Log.d("TravelGuide", "Failed to login to Facebook", e);
                 String errorText = getResources().getString(R.string.failed_login_to_facebook, e.getMessage());
                 Toast.makeText(getApplicationContext(), errorText, Toast.LENGTH_LONG).show();
+                loginButton.setEnabled(true);
             }
 
             public void onComplete(Bundle values) {
@@ -384,7 +389,7 @@ public class FavoritesActivity extends TrackedActivity {
         if (!(place instanceof LocationSnippet)) {
             LocationSnippet parentLocation = place.getParentLocation(locationStore);
             if (parentLocation != null) {
-                return byline + " (" + parentLocation.getName() + ")";
+                return (byline + " (" + parentLocation.getName() + ")").trim();
             }
         }
         return byline.trim();
@@ -526,7 +531,7 @@ public class FavoritesActivity extends TrackedActivity {
                 view.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 view.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                 view.setPadding(dip(10), dip(11), dip(10), dip(8));
-                view.setTextSize(FavoritesActivity.this.sp(12));
+                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, FavoritesActivity.this.sp(12));
                 view.setBackgroundColor(Color.parseColor("#CBCBCB"));
                 view.setTextColor(0xFF000000);
             }
@@ -599,7 +604,7 @@ public class FavoritesActivity extends TrackedActivity {
 					view.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 					view.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 					view.setPadding(dip(8), dip(8), dip(8), dip(10));
-					view.setTextSize(FavoritesActivity.this.sp(10));
+					view.setTextSize(TypedValue.COMPLEX_UNIT_PX, FavoritesActivity.this.sp(10));
 					view.setBackgroundColor(Color.WHITE);
 					view.setTextColor(Color.BLACK);
 				}

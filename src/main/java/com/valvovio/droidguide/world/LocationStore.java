@@ -755,6 +755,7 @@ public class LocationStore implements Closeable {
   public Cursor getSingleTourCursor(String tourId) {
     Cursor tour = getDatabase().query("tour", null, "_id = ?", new String[] { tourId }, null, null, null);
     if (!tour.moveToFirst()) {
+      tour.close();
       throw new IllegalArgumentException("No such tour: " + tourId);
     }
     return tour;

@@ -125,8 +125,8 @@ public class PlaceActivity extends TrackedActivity {
       }
     } else {
       place = locationStore.getLocation(locId);
-      location = place.getParentLocation(locationStore);
       Preconditions.checkNotNull(place, "No such location: %s", locId);
+      location = place.getParentLocation(locationStore);
       bookButton.setVisibility(View.GONE);
     }
 
@@ -230,7 +230,7 @@ public class PlaceActivity extends TrackedActivity {
     StringBuilder placeDescription = new StringBuilder();
     if (userPoi != null) {
       String description = userPoi.getDescriptionHTML();
-      if (!Strings.isNullOrEmpty(description.trim())) {
+      if (!Strings.isNullOrEmpty(Strings.nullToEmpty(description).trim())) {
         placeDescription.append("<h2 class=\"heading-open subheader\">");
         placeDescription.append(getResources().getString(R.string.your_description));
         placeDescription.append("</h2>");

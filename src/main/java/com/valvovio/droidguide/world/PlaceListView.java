@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -490,8 +491,11 @@ public class PlaceListView extends LinearLayout {
     }
     
     private void removePlaceFromAdapter(ExpandableAdapter adapter, Place place) {
+        int groupCount = adapter.getGroupCount();
         int groupPos = adapter.removePlace(place);
-        if (typeListAdapter.equals(expandableListView.getExpandableListAdapter())) {
+        // Only a group that is shown and still there is expanded again.
+        if (adapter.equals(expandableListView.getExpandableListAdapter()) && groupPos != -1
+                && adapter.getGroupCount() == groupCount) {
             expandableListView.expandGroup(groupPos);
         }
     }
@@ -534,11 +538,13 @@ public class PlaceListView extends LinearLayout {
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         maybeRequestLocation();
     }
     
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         locationRequester.stop();
     }
 
@@ -666,7 +672,7 @@ public class PlaceListView extends LinearLayout {
     }
 
     private int sp(int sp) {
-        return Units.dip(getContext(), sp);
+        return Units.sp(getContext(), sp);
     }
     
     private static class PlacesBucket extends ArrayList<Place> implements Comparable<PlacesBucket> {
@@ -758,7 +764,7 @@ public class PlaceListView extends LinearLayout {
                 view.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 view.setGravity(Gravity.RIGHT);
                 view.setPadding(dip(10), dip(12), dip(10), dip(8));
-                view.setTextSize(sp(12));
+                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp(12));
                 view.setBackgroundColor(Color.parseColor("#CBCBCB"));
                 view.setTextColor(Color.BLACK);
             }

@@ -279,6 +279,8 @@ public class PublishService extends Service {
       Log.i("Valvovio", "Sending user poi to " + VALVOVIO_SAVE_POI_URL + ": " + json);
       HttpResponse response = httpclient.execute(request);
       StatusLine status = response.getStatusLine();
+      // One client a post: its connection goes once the status is read.
+      httpclient.getConnectionManager().shutdown();
       if (status.getStatusCode() == 200) {
         return userDatabase.markPoiPublished(poi.getId());
       } else {
@@ -315,6 +317,7 @@ public class PublishService extends Service {
         return false;
       }
       StatusLine status = response.getStatusLine();
+      httpclient.getConnectionManager().shutdown();
       if (status.getStatusCode() == 200) {
         return userDatabase.markCheckinValvovioPublished(checkin.getId());
       } else {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Handler;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,6 +18,7 @@ import com.valvovio.droidguide.world.location.Suggestion;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.io.Closeables;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -59,7 +61,7 @@ public class SuggestionsProvider {
    * Moves NotLoaded -> Loaded (page finished) -> Ready (candidates sent, or a run finished) ->
    * Busy (suggestTo).
    */
-  protected Status status;
+  protected volatile Status status;
   private final Handler handler;
 
   protected SuggestionsClient client;
@@ -123,6 +125,7 @@ public class SuggestionsProvider {
   // so javascript interface push will handle the push on the main thread.
   private final Object javascriptInterface = new Object() {
     @SuppressWarnings("unused")
+    @JavascriptInterface
     public void push(final String jsonSuggestion) {
       if (DEBUG_ENABLED) {
         Log.d("Valvovio", jsonSuggestion);
@@ -138,6 +141,7 @@ public class SuggestionsProvider {
     }
 
     @SuppressWarnings("unused")
+    @JavascriptInterface
     public void onFinishPush() {
       if (DEBUG_ENABLED) {
         Log.d("Valvovio", "No more suggestions");
@@ -254,9 +258,10 @@ public class SuggestionsProvider {
     if (DEBUG_ENABLED) {
       Log.d("Valvovio", call.toString());
     }
-    webView.loadUrl(call.toString());
-    // Stays Busy until onFinishPush sets Ready.
+    // Busy before the engine starts, so an engine that finishes at once leaves Ready behind; it
+    // stays Busy until onFinishPush sets Ready.
     status = Status.Busy;
+    webView.loadUrl(call.toString());
   }
 
   private Object setToDict(Set<String> set) {
@@ -352,45 +357,53 @@ public class SuggestionsProvider {
 
   private void addPoisToCandidates(ArrayList<HashMap<String, Object>> candidates) {
     CloseableIterator<Poi> poisForLocation = locationStore.poisForLocationIterator(location.getId());
-    while (poisForLocation.hasNext()) {
-      Poi poi = poisForLocation.next();
-      HashMap<String, Object> vals = Maps.newHashMap();
-      vals.put("type", "poi");
-      vals.put("_id", poi.getId());
-      vals.put("name", poi.getName());
-      vals.put("icon", poi.getIcon());
-      vals.put("poitype", poi.getPoiType());
-      vals.put("opening_hours", poi.getOpeningHours());
-      vals.put("price", poi.getPrice());
-      vals.put("subtype", poi.getSubtype());
-      vals.put("score", poi.getScore());
-      vals.put("is_generated_content", poi.isContentGenerated());
-      vals.put("has_image", poi.hasImage());
-      vals.put("lat", poi.getLatitude());
-      vals.put("lng", poi.getLongitude());
-      candidates.add(vals);
+    try {
+      while (poisForLocation.hasNext()) {
+        Poi poi = poisForLocation.next();
+        HashMap<String, Object> vals = Maps.newHashMap();
+        vals.put("type", "poi");
+        vals.put("_id", poi.getId());
+        vals.put("name", poi.getName());
+        vals.put("icon", poi.getIcon());
+        vals.put("poitype", poi.getPoiType());
+        vals.put("opening_hours", poi.getOpeningHours());
+        vals.put("price", poi.getPrice());
+        vals.put("subtype", poi.getSubtype());
+        vals.put("score", poi.getScore());
+        vals.put("is_generated_content", poi.isContentGenerated());
+        vals.put("has_image", poi.hasImage());
+        vals.put("lat", poi.getLatitude());
+        vals.put("lng", poi.getLongitude());
+        candidates.add(vals);
+      }
+    } finally {
+      Closeables.closeQuietly(poisForLocation);
     }
   }
 
   private void addStoredSuggestionsToCandidates(ArrayList<HashMap<String, Object>> candidates) {
     CloseableIterator<Suggestion> suggestions = locationStore.getSuggestionsForLocation(
       location.getId());
-    while (suggestions.hasNext()) {
-      Suggestion suggestion = suggestions.next();
-      // Only activity and daytrip suggestions become candidates; other stored kinds are ignored.
-      if (suggestion.isPoiForActivitySuggestion()) {
-        HashMap<String, Object> vals = Maps.newHashMap();
-        vals.put("type", "activity");
-        vals.put("score", suggestion.getScore());
-        vals.put("activity", suggestion.getActivityName());
-        candidates.add(vals);
-      } else if (suggestion.isDaytripSuggestion()) {
-        HashMap<String, Object> vals = Maps.newHashMap();
-        vals.put("type", "daytrip");
-        vals.put("score", suggestion.getScore());
-        vals.put("destination", suggestion.getForeignKey());
-        candidates.add(vals);
+    try {
+      while (suggestions.hasNext()) {
+        Suggestion suggestion = suggestions.next();
+        // Only activity and daytrip suggestions become candidates; other stored kinds are ignored.
+        if (suggestion.isPoiForActivitySuggestion()) {
+          HashMap<String, Object> vals = Maps.newHashMap();
+          vals.put("type", "activity");
+          vals.put("score", suggestion.getScore());
+          vals.put("activity", suggestion.getActivityName());
+          candidates.add(vals);
+        } else if (suggestion.isDaytripSuggestion()) {
+          HashMap<String, Object> vals = Maps.newHashMap();
+          vals.put("type", "daytrip");
+          vals.put("score", suggestion.getScore());
+          vals.put("destination", suggestion.getForeignKey());
+          candidates.add(vals);
+        }
       }
+    } finally {
+      Closeables.closeQuietly(suggestions);
     }
   }
 

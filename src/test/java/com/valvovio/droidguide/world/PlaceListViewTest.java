@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.facebook.android.R;
 import com.valvovio.droidguide.world.location.LocationSnippet;
+import com.valvovio.droidguide.world.location.Poi;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The sort buttons of a place list and which of them it offers. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +44,10 @@ public class PlaceListViewTest {
   }
 
   @Test
+  @Config(qualifiers = "xhdpi")
   public void restaurantsSortByEachButton() {
-    view.showPois(rio, store.getPoisForActivity("5"), store);
+    List<Poi> restaurants = store.getPoisForActivity("5");
+    view.showPois(rio, restaurants, store);
     assertEquals(View.GONE, view.findViewById(R.id.location_sort).getVisibility());
     // Score first, highest first.
     assertEquals(Arrays.asList("Confeitaria Colombo", "Aprazível", "Churrascaria Palace", "Bar Urca",
@@ -64,6 +68,19 @@ public class PlaceListViewTest {
     assertEquals("4 km", row(2, R.id.distance));
     sort(R.id.type_sort);
     assertEquals(Arrays.asList("Bar", "Café", "Restaurant", "Snack bar", "Steakhouse"), groups());
+    // Group titles are 12 sp at any density.
+    ExpandableListView list = (ExpandableListView) view.findViewById(R.id.expandableList);
+    assertEquals(Units.sp(view.getContext(), 12),
+        ((TextView) list.getExpandableListAdapter().getGroupView(0, true, null, list)).getTextSize(), 0);
+
+    // A removed place takes its emptied group with it; removing it again changes nothing.
+    for (Poi poi : restaurants) {
+      if (poi.getName().equals("Bar Urca")) {
+        view.removePlace(poi);
+        view.removePlace(poi);
+      }
+    }
+    assertEquals(Arrays.asList("Café", "Restaurant", "Snack bar", "Steakhouse"), groups());
   }
 
   @Test

@@ -146,6 +146,7 @@ public class UserContentTest {
 
     myRio.findViewById(R.id.logout).performClick();
     assertEquals(View.VISIBLE, myRio.findViewById(R.id.login).getVisibility());
+    assertTrue(myRio.findViewById(R.id.login).isEnabled());
   }
 
   @Test
