@@ -23,9 +23,12 @@ public class Analytics {
    */
   private static Analytics singleton;
 
-  private static final int VERSION_INDEX_SLOT = 1;
-  private static final int GUIDE_INDEX_SLOT = 1;
-  @SuppressWarnings("unused")
+  /**
+   * Each variable has a slot of its own. Slots 2 and 3 hold the page variables that screens set
+   * through getTracker().
+   */
+  private static final int VERSION_INDEX_SLOT = 4;
+  private static final int GUIDE_INDEX_SLOT = 5;
   private static final int PRODUCT_INDEX_SLOT = 1;
   /**
    * Scope == 2 == session (user visit).
@@ -131,7 +134,7 @@ public class Analytics {
       tracker.setAnonymizeIp(true);
 
       // Session-level custom variables for the application id and version.
-      tracker.setCustomVar(VERSION_INDEX_SLOT, APP_CATEGORY, appId, SESSION_CUSTOM_VAR_SCOPE);
+      tracker.setCustomVar(PRODUCT_INDEX_SLOT, APP_CATEGORY, appId, SESSION_CUSTOM_VAR_SCOPE);
       tracker.setCustomVar(VERSION_INDEX_SLOT, "Version", version, SESSION_CUSTOM_VAR_SCOPE);
 
       Analytics.singleton = new Analytics(tracker);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.valvovio.droidguide.util.HttpGetInputSupplier;
 import com.google.common.io.ByteStreams;
+import com.google.common.io.Closeables;
 import com.google.common.io.Files;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.Map;
@@ -83,11 +85,14 @@ public class CurrencyService {
       TypeToken<Map<String, Double>> typeToken = new TypeToken<Map<String, Double>>() {
       };
       Map<String, Double> currencyValues = null;
+      Reader reader = null;
       try {
-        currencyValues = gson.fromJson(new InputStreamReader(new FileInputStream(file),
-            Charset.forName("UTF-8")), typeToken.getType());
+        reader = new InputStreamReader(new FileInputStream(file), Charset.forName("UTF-8"));
+        currencyValues = gson.fromJson(reader, typeToken.getType());
       } catch (Exception e) {
         Log.w("Valvovio", "Could not parse challenges.json file.", e);
+      } finally {
+        Closeables.closeQuietly(reader);
       }
       if (currencyValues != null) {
         this.currencyValues = currencyValues;
@@ -114,9 +119,12 @@ public class CurrencyService {
 
     @Override
     protected Void doInBackground(Void... params) {
+      // Downloaded beside the cache, which is replaced only by a whole answer.
+      File tmpFile = new File(getCurrencyCacheFile().getPath() + ".tmp");
       try {
         ByteStreams.copy(new HttpGetInputSupplier(CURRENCY_JSON_URL), Files
-            .newOutputStreamSupplier(getCurrencyCacheFile()));
+            .newOutputStreamSupplier(tmpFile));
+        tmpFile.renameTo(getCurrencyCacheFile());
       } catch (IOException e) {
         Log.w("Valvovio", "Error fetching challenges json: " + CURRENCY_JSON_URL, e);
       }

@@ -51,6 +51,10 @@ public class GuideDownloadActivity extends TrackedActivity implements
   private LocationStub guideInfo;
 
   private LocationStore locationStore;
+  /**
+   * Runs the clock ticks, which onPause removes.
+   */
+  private final Handler clockHandler = new Handler();
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -267,6 +271,8 @@ public class GuideDownloadActivity extends TrackedActivity implements
 
     GuideDownloadService service = GuideDownloadService.get(this);
     service.clearListener();
+    // The clock starts again with the guide info that onResume shows.
+    clockHandler.removeCallbacksAndMessages(null);
   }
 
   @Override
@@ -383,10 +389,10 @@ public class GuideDownloadActivity extends TrackedActivity implements
 
   /**
    * The Handler is created on the UI thread, so updateTime touches the view there. Each tick posts
-   * the next one a second later.
+   * the next one a second later, until onPause.
    */
   private void scheduleClockTick() {
-    new Handler().postDelayed(new Runnable() {
+    clockHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
         updateTime();

@@ -32,6 +32,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
@@ -39,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -66,7 +69,7 @@ public class GuideDownloadService {
 
   private static final String TAG = "GuideApp";
 
-  private static final String PUBLISHED_INDEX_URL = "http://guides.example/guides/android/%s/guides.csv";
+  private static final String PUBLISHED_INDEX_URL = "https://guides.example/guides/android/%s/guides.csv";
 
   private static final Charset UTF_8 = Charset.forName("UTF-8");
   private static final long REFRESH_INTERVAL = 60 * 60 * 1000L;
@@ -84,7 +87,7 @@ public class GuideDownloadService {
   protected final NotificationManager notificationService;
   private AtomicReference<Listener> listener = new AtomicReference<Listener>(NULL_LISTENER);
 
-  private final Map<String, DownloadGuideTask> downloads = Maps.newConcurrentMap();
+  private final ConcurrentMap<String, DownloadGuideTask> downloads = Maps.newConcurrentMap();
   @GuardedBy("this")
   private final Map<String, GuideManifest> availableGuides = Maps.newHashMap();
   
@@ -102,7 +105,7 @@ public class GuideDownloadService {
    * Permanent (only until service destroyed - which is never) relationship between available guide ids and last notification
    * associated with that id.
    */
-  protected final Map<String, Integer> notificationIdByGuideId = Maps.newHashMap();
+  protected final Map<String, Integer> notificationIdByGuideId = Maps.newConcurrentMap();
 
   private static final CursorMapper<GuideManifest> guideMapper = CursorMapper.create(GuideManifest.class);
 
@@ -222,7 +225,7 @@ public class GuideDownloadService {
   private void loadBundledGuidesIndex() {
     Log.d(TAG, "Loading the bundled guides index");
     try {
-      Readable reader = new InputStreamReader(context.getAssets().open("guides.csv"));
+      Reader reader = new InputStreamReader(context.getAssets().open("guides.csv"));
       List<GuideManifest> guides = loadGuidesIndexFromReadable(reader);
       setGuidesList(guides);
     } catch (IOException e) {
@@ -245,12 +248,16 @@ public class GuideDownloadService {
     return loadGuidesIndexFromReadable(Files.newReader(file, UTF_8));
   }
 
-  private static List<GuideManifest> loadGuidesIndexFromReadable(Readable reader) throws IOException {
-    Cursor cursor = parseCsv(reader);
-    if (cursor == null) {
-      throw new IOException("Invalid CSV file");
+  private static List<GuideManifest> loadGuidesIndexFromReadable(Reader reader) throws IOException {
+    try {
+      Cursor cursor = parseCsv(reader);
+      if (cursor == null) {
+        throw new IOException("Invalid CSV file");
+      }
+      return guideMapper.map(cursor);
+    } finally {
+      Closeables.closeQuietly(reader);
     }
-    return guideMapper.map(cursor);
   }
 
   /** Finds a single guide archive by its id. */
@@ -488,7 +495,8 @@ public class GuideDownloadService {
     }
 
     private void releaseLock() {
-      downloads.remove(guide.getId());
+      // A download of the same guide that was started after this one was cancelled keeps its entry.
+      downloads.remove(guide.getId(), this);
       isDownloadingLock.lock();
       try {
         if (currentDownload == this) {
@@ -577,6 +585,11 @@ public class GuideDownloadService {
             conn.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
             append = true;
           }
+        }
+        if (append && ((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+          // The server ignored the range and sends the whole archive, which replaces the part.
+          append = false;
+          downloadedBytes = 0;
         }
         out = new FileOutputStream(destFile, append);
         if (conn.getContentLength() == -1) {

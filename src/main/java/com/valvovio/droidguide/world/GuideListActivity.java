@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -453,6 +454,7 @@ public class GuideListActivity extends TrackedActivity implements GuideDownloadS
     subtext.setText(getGuideTopCitiesHtml(guideInList));
     final ImageView image = (ImageView) guideNode.findViewById(R.id.image);
     final BitmapDrawable localBitmap;
+    image.setImageDrawable(null);
     try {
       localBitmap = locationStore.loadImage(guideInList.getImagePath());
     } catch (IOException e) {
@@ -671,9 +673,8 @@ public class GuideListActivity extends TrackedActivity implements GuideDownloadS
         groupView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         groupView.setGravity(Gravity.CENTER);
         groupView.setPadding(dip(10), dip(11), dip(10), dip(8));
-        // sp() already converts to pixels, and setTextSize(float) takes sp, so the size given is
-        // the converted value.
-        groupView.setTextSize(sp(12));
+        // sp() already converts to pixels, so the size is given in pixels.
+        groupView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp(12));
         groupView.setBackgroundColor(Color.parseColor("#CBCBCB"));
         groupView.setTextColor(Color.BLACK);
       }
@@ -702,7 +703,7 @@ public class GuideListActivity extends TrackedActivity implements GuideDownloadS
         nothingHereView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         nothingHereView.setGravity(Gravity.CENTER);
         nothingHereView.setPadding(dip(8), dip(8), dip(8), dip(10));
-        nothingHereView.setTextSize(sp(10));
+        nothingHereView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp(10));
         nothingHereView.setBackgroundColor(Color.WHITE);
         nothingHereView.setTextColor(Color.BLACK);
       }
@@ -722,7 +723,7 @@ public class GuideListActivity extends TrackedActivity implements GuideDownloadS
       } else {
         v = guideNode;
       }
-      // On a failed image load the image view is left unchanged.
+      // On a failed image load the image view is left empty.
       loadListItemView(v, guideInList);
       return v;
     }

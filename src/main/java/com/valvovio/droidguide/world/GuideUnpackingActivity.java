@@ -54,6 +54,15 @@ public class GuideUnpackingActivity extends TrackedActivity implements
   }
 
   @Override
+  protected void onPause() {
+    super.onPause();
+    // A finished screen takes no more updates; the screen it went on to sets its own listener.
+    if (isFinishing()) {
+      guideDownloadService.clearListener();
+    }
+  }
+
+  @Override
   public void guidesUpdated() {
     try {
       // dismiss can throw IllegalArgumentException once the dialog's window is gone. It is ignored

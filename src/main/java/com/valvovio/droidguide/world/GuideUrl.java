@@ -51,6 +51,7 @@ class GuideUrl {
           // If decoding fails the value stays "".
           decodedValue = URLDecoder.decode(encodedValue, "utf-8");
         } catch (UnsupportedEncodingException ue) {
+        } catch (IllegalArgumentException malformedEscape) {
         }
         params.put(param.substring(0, i), decodedValue);
       }

@@ -108,8 +108,9 @@ public class SplashActivity extends Activity {
       @Override
       protected void onPostExecute(Exception exception) {
         if (exception == null) {
-          // While paused, onResume starts the main activity instead.
-          if (!abandoned) {
+          // While paused, onResume starts the main activity instead, and once it has, the splash
+          // is finishing.
+          if (!abandoned && !isFinishing()) {
             startMainActivity();
           }
         } else {

@@ -73,9 +73,9 @@ public class UrlDispatcher {
       send.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
       send.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
       send.setType("message/rfc822");
-      // The chooser is started right here. The returned ret has no action or class set in this
-      // branch.
+      // The chooser is started right here, so there is nothing left for the caller to start.
       activity.startActivity(Intent.createChooser(send, "Send email:"));
+      return null;
     } else {
       // Handle url internally.
       if (guide == null) guide = LocationStore.getGuideFromActivity(activity);

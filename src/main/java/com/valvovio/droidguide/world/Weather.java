@@ -31,7 +31,7 @@ public class Weather {
   // codes that indicate sunshine
   private static final Set<Integer> SUNNY_WEATHER_CODES = Sets.newHashSet(116, 119, 133);
   /**
-   * Time this object was parsed, not the forecast date; WeatherService measures expiry from it.
+   * Time the forecast was fetched, not the forecast date; WeatherService measures expiry from it.
    */
   public final long timestamp;
   /**
@@ -88,7 +88,7 @@ public class Weather {
    * Expects a JSON list of string maps. Empty input or malformed JSON returns null. A missing or
    * non-numeric number field throws NumberFormatException.
    */
-  public static Weather parse(String serializedForecast) throws IOException, ParseException {
+  public static Weather parse(String serializedForecast, long timestamp) throws IOException, ParseException {
     Gson gson = new GsonBuilder().create();
     TypeToken<List<Map<String, String>>> typeToken = new TypeToken<List<Map<String, String>>>() {
     };
@@ -103,9 +103,9 @@ public class Weather {
       return null;
     }
 
-    // The timestamp is always "now", so a cached forecast parsed again at startup counts as fresh
-    // from that moment.
-    Weather ret = new Weather(System.currentTimeMillis());
+    // The timestamp is when the forecast was fetched, so a cached forecast parsed again at startup
+    // keeps its age.
+    Weather ret = new Weather(timestamp);
     for (Map<String, String> forecast : forecasts) {
       String forDate = forecast.get("date");
       int weatherCode = Integer.parseInt(forecast.get("weatherCode"));

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.valvovio.droidguide.util.HttpGetInputSupplier;
 import com.valvovio.droidguide.world.location.LocationSnippet;
 import com.google.common.base.Charsets;
+import com.google.common.base.Preconditions;
 import com.google.common.io.CharStreams;
 
 import java.io.IOException;
@@ -68,16 +69,24 @@ public class WeatherService {
     return context.getSharedPreferences("weatherByLatLng", Context.MODE_PRIVATE);
   }
 
+  /**
+   * When each stored forecast was fetched, under the same key.
+   */
+  private SharedPreferences getSharedWeatherTimes() {
+    return context.getSharedPreferences("weatherTimeByLatLng", Context.MODE_PRIVATE);
+  }
+
   private void readCache() {
     SharedPreferences.Editor editor = getSharedWeatherData().edit();
     // Every stored entry is raw forecast JSON keyed like weatherByLatLng. Entries that fail to
-    // parse are deleted from the preferences.
+    // parse, or hold no forecast, are deleted from the preferences.
     Map<String, ?> prefs = getSharedWeatherData().getAll();
     for (Map.Entry<String, ?> entry : prefs.entrySet()) {
       String serializedWeather = entry.getValue().toString();
       Weather weather;
       try {
-        weather = Weather.parse(serializedWeather);
+        weather = Preconditions.checkNotNull(Weather.parse(serializedWeather,
+            getSharedWeatherTimes().getLong(entry.getKey(), 0)));
       } catch (Exception e) {
         editor.remove(entry.getKey());
         Log.w("GuideApp", "Error reading weather cache: " + serializedWeather, e);
@@ -155,7 +164,7 @@ public class WeatherService {
       }
       Weather weather;
       try {
-        weather = Weather.parse(serializedForecast);
+        weather = Preconditions.checkNotNull(Weather.parse(serializedForecast, System.currentTimeMillis()));
       } catch (Exception e) {
         Log.w("GuideApp", "Error parsing weather data: " + url, e);
         return null;
@@ -163,8 +172,9 @@ public class WeatherService {
       String key = serializeLatLng(lat, lng);
       weatherByLatLng.put(key, weather);
       // The raw JSON is stored, not the parsed object, so that readCache can parse it again on the
-      // next start.
+      // next start; the time it was fetched is stored beside it.
       getSharedWeatherData().edit().putString(key, serializedForecast).commit();
+      getSharedWeatherTimes().edit().putLong(key, weather.timestamp).commit();
 
       return null;
     }

@@ -58,11 +58,13 @@ protected void onStart() {
     header.setVisibility(View.VISIBLE);
   }
 
-  // -1 stands for "no icon extra". Any other value is used as a drawable resource id and shown to
-  // the left of the caption.
+  // -1 stands for "no icon extra", which clears an icon that an earlier intent set. Any other value
+  // is used as a drawable resource id and shown to the left of the caption.
   int icon = getIntent().getIntExtra("icon", -1);
   if (icon != -1) {
     header.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
+  } else {
+    header.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
   }
   String html = getIntent().getStringExtra("html");
   if (html != null) {

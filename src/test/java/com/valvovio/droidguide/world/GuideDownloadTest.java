@@ -30,8 +30,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -71,11 +80,17 @@ public class GuideDownloadTest {
   }
 
   @Test
+  @Config(qualifiers = "xhdpi")
   public void downloadsOpensAndDeletesAGuideFromTheList() {
     GuideListActivity list = Robolectric.buildActivity(GuideListActivity.class,
         new Intent(context, GuideListActivity.class)).setup().get();
     idle();
     assertEquals(Arrays.asList("Your guides", "", "Available guides", "Paraty", "Rio de Janeiro"), rows(list));
+    // Group titles are 12 sp and an empty group's text 10 sp, at any density.
+    ExpandableListView guides = (ExpandableListView) list.findViewById(R.id.guides_list);
+    ExpandableListAdapter adapter = guides.getExpandableListAdapter();
+    assertEquals(Units.sp(context, 12), ((TextView) adapter.getGroupView(0, true, null, guides)).getTextSize(), 0);
+    assertEquals(Units.sp(context, 10), ((TextView) adapter.getChildView(0, 0, true, null, guides)).getTextSize(), 0);
     search(list, "para");
     assertEquals(Arrays.asList("Your guides", "", "Available guides", "Paraty"), rows(list));
     search(list, "trindade");
@@ -84,9 +99,15 @@ public class GuideDownloadTest {
     click(list, 1, 0);
     Intent started = shadowOf(list).getNextStartedActivity();
     assertEquals("paraty", started.getStringExtra("guide"));
-    GuideDownloadActivity guide = Robolectric.buildActivity(GuideDownloadActivity.class, started).setup().get();
+    ActivityController<GuideDownloadActivity> guideScreen =
+        Robolectric.buildActivity(GuideDownloadActivity.class, started).setup();
+    GuideDownloadActivity guide = guideScreen.get();
     List<String> texts = texts(guide.findViewById(android.R.id.content));
     assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Paraty", "Capital", "Brasília", "1 R$ = 0.18 $")));
+    // The local time's clock ticks only while the screen shows.
+    guideScreen.pause();
+    assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    guideScreen.resume();
 
     guide.findViewById(R.id.download).performClick();
     // Off Wi-Fi the user confirms first.
@@ -108,14 +129,25 @@ public class GuideDownloadTest {
     started = shadowOf(guide).getNextStartedActivity();
     Activity home = Robolectric.buildActivity(RootLocationActivity.class, started).setup().get();
     assertTrue(texts(home.findViewById(android.R.id.content)).toString().toLowerCase().contains("paraty"));
+    // Analytics keeps the app, its version and the open guide in slots of their own.
+    Map<String, String> slots = analyticsSlots();
+    assertEquals(slots.toString(), 3,
+        new HashSet<String>(Arrays.asList(slots.get("App"), slots.get("Version"), slots.get("Guide"))).size());
     // Downloading the guide that is open again (as its update does) shows the unpacking screen,
     // which then goes on to the guide.
     GuideDownloadService.get(context).download("paraty");
     started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(GuideUnpackingActivity.class.getName(), started.getComponent().getClassName());
-    Activity unpacking = Robolectric.buildActivity(GuideUnpackingActivity.class, started).setup().get();
+    ActivityController<GuideUnpackingActivity> unpackingScreen =
+        Robolectric.buildActivity(GuideUnpackingActivity.class, started).setup();
+    Activity unpacking = unpackingScreen.get();
     assertEquals(RootLocationActivity.class.getName(),
         shadowOf(unpacking).getNextStartedActivity().getComponent().getClassName());
+    // Once it has gone on, it takes no more updates.
+    unpackingScreen.pause();
+    GuideDownloadService.get(context).deleteGuide("lisbon");
+    idle();
+    assertNull(shadowOf(unpacking).getNextStartedActivity());
 
     list = Robolectric.buildActivity(GuideListActivity.class, new Intent(context, GuideListActivity.class)).setup().get();
     assertEquals(Arrays.asList("Your guides", "Paraty", "Available guides", "Rio de Janeiro"), rows(list));
@@ -180,11 +212,23 @@ public class GuideDownloadTest {
 
   /** The services are one per process; each test starts with new ones for its own files. */
   private static void resetSingletons() throws Exception {
-    for (Class<?> service : Arrays.asList(GuideDownloadService.class, CurrencyService.class)) {
+    for (Class<?> service : Arrays.asList(GuideDownloadService.class, CurrencyService.class, Analytics.class)) {
       java.lang.reflect.Field singleton = service.getDeclaredField("singleton");
       singleton.setAccessible(true);
       singleton.set(null, null);
     }
+  }
+
+  /** Each custom variable's name with the slot that the analytics log gave it last. */
+  private static Map<String, String> analyticsSlots() {
+    Map<String, String> slots = new HashMap<String, String>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Valvovio")) {
+      Matcher var = Pattern.compile("analytics: var (\\d+) (\\w+)=").matcher(item.msg);
+      if (var.lookingAt()) {
+        slots.put(var.group(2), var.group(1));
+      }
+    }
+    return slots;
   }
 
   private void index(String csv) throws IOException {

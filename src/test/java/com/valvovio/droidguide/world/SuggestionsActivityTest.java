@@ -3,12 +3,14 @@ package com.valvovio.droidguide.world;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -115,6 +117,16 @@ public class SuggestionsActivityTest {
     }
     assertTrue(waitingForSun.containsAll(Arrays.asList("ipanema_beach", "arpoador")));
     assertFalse(waitingForSun.contains("theatro_municipal"));
+
+    // The forecast is kept with the time it was fetched: fresh after a restart, old 13 hours on.
+    ReflectionHelpers.setStaticField(WeatherService.class, "singleton", null);
+    assertNotNull(WeatherService.get(app).getWeather(store.getSlimLocation("rio_de_janeiro")));
+    SharedPreferences fetched = app.getSharedPreferences("weatherTimeByLatLng", Context.MODE_PRIVATE);
+    for (String key : fetched.getAll().keySet()) {
+      fetched.edit().putLong(key, System.currentTimeMillis() - 13 * 60 * 60 * 1000L).commit();
+    }
+    ReflectionHelpers.setStaticField(WeatherService.class, "singleton", null);
+    assertNull(WeatherService.get(app).getWeather(store.getSlimLocation("rio_de_janeiro")));
   }
 
   @Test

@@ -41,6 +41,8 @@ public class UrlDispatcherTest {
     assertEquals("rio_de_janeiro", map.getStringExtra("location"));
     assertEquals("poi", map.getStringExtra("mode"));
     route("/html/rio_history", WebViewActivity.class, "url", "/html/rio_history");
+    // A value with a stray percent sign is left empty.
+    route("/html/rio_history?off=10%", WebViewActivity.class, "url", "/html/rio_history?off=10%");
     assertNull(UrlDispatcher.interpret(activity, "nothing"));
   }
 
