@@ -50,12 +50,13 @@ public class MapActivityTest {
     MapActivity map = open(new Intent().putExtra("location", "rio_de_janeiro").putExtra("mode", "poi"));
     final TilesLayer tiles = (TilesLayer) map.findViewById(R.id.tilesLayer);
     assertTrue(tiles.tileLoader instanceof TextVectorTileLoader);
-    assertEquals(12, waitFor(new Callable<Tile>() {
+    Callable<Tile> drawn = new Callable<Tile>() {
       @Override
       public Tile call() {
         return drawnTile(tiles);
       }
-    }).level);
+    };
+    assertEquals(12, waitFor(drawn).level);
     // Taken off the window and put back, the layer draws its tiles again.
     MapContainer container = (MapContainer) tiles.getParent();
     int index = container.indexOfChild(tiles);
@@ -63,12 +64,7 @@ public class MapActivityTest {
     tiles.clearCache();
     tiles.reloadTiles();
     container.addView(tiles, index);
-    assertEquals(12, waitFor(new Callable<Tile>() {
-      @Override
-      public Tile call() {
-        return drawnTile(tiles);
-      }
-    }).level);
+    assertEquals(12, waitFor(drawn).level);
 
     // Stopped and started again before its next tick, the animation keeps its pace: one step of a
     // zoom in its first second.
