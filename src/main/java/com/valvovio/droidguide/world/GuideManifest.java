@@ -65,8 +65,7 @@ public class GuideManifest {
       Log.w("Valvovio", "Could not open guide manifest from file " + file, e);
       return null;
     }
-    GuideManifest guideManifest = GuideManifest.fromJson(manifestJsonString);
-    return guideManifest;
+    return GuideManifest.fromJson(manifestJsonString);
   }
 
   @Column("id")

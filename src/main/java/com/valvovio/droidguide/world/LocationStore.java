@@ -610,7 +610,7 @@ public class LocationStore implements Closeable {
             null);
 
         try {
-          tilesInAssets.put(tile, new Boolean(cursor.moveToFirst()));
+          tilesInAssets.put(tile, cursor.moveToFirst());
         } finally {
           cursor.close();
         }
@@ -888,9 +888,9 @@ public class LocationStore implements Closeable {
       if (!message.contains("attempt to write a readonly database")) {
         throw e;
       }
-      // Flags of 0 open read-write. The handle is closed at once, and the read-only open is then
+      // Opens read-write once. The handle is closed at once, and the read-only open is then
       // tried again.
-      database = SQLiteDatabase.openDatabase(filePath, null, 0);
+      database = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READWRITE);
       database.close();
       database = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
     }

@@ -351,7 +351,8 @@ public class UserDatabase extends SQLiteOpenHelper implements Closeable {
   }
 
   public static String uuidAsString() {
-    return Base64.encodeToString(asByteArray(UUID.randomUUID()), 11);
+    return Base64.encodeToString(asByteArray(UUID.randomUUID()),
+        Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
   }
 
   public static class Checkin {
@@ -522,7 +523,7 @@ public class UserDatabase extends SQLiteOpenHelper implements Closeable {
     // insert returns -1 on failure. This turns that into an IllegalArgumentException instead of
     // returning an id with no row behind it.
     Preconditions.checkArgument(getWritableDatabase().insert(CHECKIN_TABLE, null, values) != -1);
-    return String.valueOf(id);
+    return id;
   }
 
   public boolean updateCheckinImageGuid(String checkinId, String imageGuid) {
@@ -764,10 +765,10 @@ public class UserDatabase extends SQLiteOpenHelper implements Closeable {
         return false;
       }
       Date dislikedDate = parseDate(cur.getString(0));
-      long dislikedUptime = dislikedDate.getTime();
+      long dislikedTime = dislikedDate.getTime();
       long now = new Date().getTime();
       // Dislikes expire after two hours.
-      if (now - dislikedUptime >= 7200000L) {
+      if (now - dislikedTime >= 7200000L) {
         // An age of exactly two hours or more counts as expired, which matches the strict
         // "created_at >" cutoff in getDislikedSuggestions.
         return false;
@@ -870,32 +871,33 @@ public class UserDatabase extends SQLiteOpenHelper implements Closeable {
 
   @Nonnull
   public String addUserPoi(LocationSnippet locationSnippet, String name,
-      String description, String id, Location location, Uri imageUri) {
-    // The same id fills both activity_id and icon. poiid stays null, which marks this as the
+      String description, String activityId, Location location, Uri imageUri) {
+    // The activity id fills both activity_id and icon. poiid stays null, which marks this as the
     // user's own POI rather than an annotation.
-    return addPoi(null, locationSnippet, name, description, id, id, location, imageUri);
-  }
-
-  @Nonnull
-  public String annotatePoi(Poi inheritsFrom, LocationSnippet locationSnippet,
-      String name, String description, String id, Location location,
-      Uri imageUri) {
-    // poiid records the annotated POI. getPoisForLocation skips such rows, and getPoiAnnotation
-    // finds them by it.
-    return addPoi(inheritsFrom.getId(), locationSnippet, name, description, id, id, location,
+    return addPoi(null, locationSnippet, name, description, activityId, activityId, location,
         imageUri);
   }
 
   @Nonnull
+  public String annotatePoi(Poi inheritsFrom, LocationSnippet locationSnippet,
+      String name, String description, String activityId, Location location,
+      Uri imageUri) {
+    // poiid records the annotated POI. getPoisForLocation skips such rows, and getPoiAnnotation
+    // finds them by it.
+    return addPoi(inheritsFrom.getId(), locationSnippet, name, description, activityId,
+        activityId, location, imageUri);
+  }
+
+  @Nonnull
   private String addPoi(@Nullable String inheritsFrom, LocationSnippet locationSnippet,
-      String name, String description, String activityId, String id, Location location,
+      String name, String description, String activityId, String icon, Location location,
       Uri imageUri) {
     String uniqueId = uuidAsString();
     ContentValues values = createPoiValues(inheritsFrom, locationSnippet, name,
-        description, activityId, id, location, imageUri);
+        description, activityId, icon, location, imageUri);
     values.put("_id", uniqueId); // Just something unique of the right length.
     Preconditions.checkArgument(getWritableDatabase().insert(POI_TABLE, null, values) != -1);
-    return String.valueOf(uniqueId);
+    return uniqueId;
   }
 
   /**
@@ -904,7 +906,7 @@ public class UserDatabase extends SQLiteOpenHelper implements Closeable {
    */
   protected ContentValues createPoiValues(@Nullable String inheritsFrom,
       LocationSnippet locationSnippet, String name, String description,
-      String activityId, String id, Location location, Uri imageUri) {
+      String activityId, String icon, Location location, Uri imageUri) {
     ContentValues values = new ContentValues();
     values.put("poiid", inheritsFrom);
     values.put("locid", locationSnippet.getId());
@@ -913,7 +915,7 @@ public class UserDatabase extends SQLiteOpenHelper implements Closeable {
     values.put("name", name);
     values.put("description", description);
     values.put("activity_id", activityId);
-    values.put("icon", id);
+    values.put("icon", icon);
     values.put("lat", location.getLatitude());
     values.put("lng", location.getLongitude());
     values.put("image_path", imageUri == null ? null : imageUri.toString());
@@ -924,10 +926,10 @@ public class UserDatabase extends SQLiteOpenHelper implements Closeable {
 
   @Nonnull
   public void updatePoi(String uniqueId, String inheritsFrom, LocationSnippet locationSnippet,
-      String name, String description, String activityId, String id, Location location,
+      String name, String description, String activityId, String icon, Location location,
       Uri imageUri) {
     ContentValues values = createPoiValues(inheritsFrom, locationSnippet, name,
-        description, activityId, id, location, imageUri);
+        description, activityId, icon, location, imageUri);
     // Throws unless exactly one row had this _id.
     Preconditions.checkArgument(getWritableDatabase().update(
         POI_TABLE, values, "_id = ?", new String[] { uniqueId }) == 1);

@@ -64,8 +64,7 @@ public class ActivityData {
   }
 
   public int getIcon() {
-    int icon = Icons.iconForActivity(getName());
-    return icon;
+    return Icons.iconForActivity(getName());
   }
 
   public String getImageId() {
