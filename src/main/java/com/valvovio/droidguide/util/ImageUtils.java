@@ -49,7 +49,7 @@ public class ImageUtils {
   public static final String FOLDER_CHECKINS = "Valvovio";
 
   public interface AddPictureActivity {
-    void startActivityForResult(Intent intent, int capture_image_activity_request_code);
+    void startActivityForResult(Intent intent, int requestCode);
 
     void addPicture(File tempImageFile);
 
@@ -68,9 +68,10 @@ public class ImageUtils {
   public static ImageView createImageView(final Activity activity, final Uri imageUri,
       Bitmap bitmap) {
     int padding = Units.dip(activity, 4);
-    // Width and height -1 equal MATCH_PARENT. Together with adjustViewBounds, the image fills the
-    // width and keeps its aspect ratio.
-    ImageView imageView = createImageView(activity, imageUri, bitmap, -1, -1, padding,
+    // With MATCH_PARENT width and height and adjustViewBounds, the image fills the width and keeps
+    // its aspect ratio.
+    ImageView imageView = createImageView(activity, imageUri, bitmap,
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, padding,
         ImageView.ScaleType.FIT_CENTER);
     imageView.setAdjustViewBounds(true);
     return imageView;
@@ -192,9 +193,8 @@ public class ImageUtils {
     float rotate = 0;
     try {
       ExifInterface exif = new ExifInterface(imageFile.getPath());
-      int rotation =
-          exifOrientationToDegrees(exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL));
-      rotate = rotation;
+      rotate = exifOrientationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+          ExifInterface.ORIENTATION_NORMAL));
     } catch (IOException e) {
       Log.e("Valvovio", "Error checking exif", e);
     }
@@ -265,8 +265,7 @@ public class ImageUtils {
     // Create a media file name
     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
     String imageFileName = "IMG_" + timeStamp + ".jpg";
-    File mediaFile = new File(getExternalStoragePublicPictureDir(folderName), imageFileName);
-    return mediaFile;
+    return new File(getExternalStoragePublicPictureDir(folderName), imageFileName);
   }
 
   private static File getExternalStoragePublicPictureDir(String albumName) {
@@ -290,16 +289,16 @@ public class ImageUtils {
       public void onCreateContextMenu(ContextMenu menu, View v,
           ContextMenu.ContextMenuInfo menuInfo) {
         menu.setHeaderTitle(R.string.menu_header_photo);
-        MenuItem viewView = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, R.string.view);
-        viewView.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem viewItem = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, R.string.view);
+        viewItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
           @Override
           public boolean onMenuItemClick(MenuItem item) {
             viewImage(activity, imageUri);
             return true;
           }
         });
-        MenuItem deleteView = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, R.string.delete);
-        deleteView.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem deleteItem = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, R.string.delete);
+        deleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
           @Override
           public boolean onMenuItemClick(MenuItem item) {
             imagesView.removeAllViews();
@@ -328,8 +327,8 @@ public class ImageUtils {
     private final MediaScannerConnection connection;
     private String imagePath = null;
 
-    public SimpleMediaScanner(Context typeFromTablet) {
-      this.connection = new MediaScannerConnection(typeFromTablet, this);
+    public SimpleMediaScanner(Context context) {
+      this.connection = new MediaScannerConnection(context, this);
     }
 
     public synchronized void scan(String newImage) {

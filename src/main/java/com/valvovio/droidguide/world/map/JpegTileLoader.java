@@ -33,7 +33,7 @@ public class JpegTileLoader extends TileLoader {
   }
 
   @Override
-  protected int drawTileOnCanvas(Tile tile, double scale, Canvas canvas, int tileSize)
+  protected int drawTileOnCanvas(Tile tile, double zoom, Canvas canvas, int phase)
       throws IOException {
     Bitmap bitmap;
     InputStream in = null;
@@ -50,7 +50,7 @@ public class JpegTileLoader extends TileLoader {
 
   @Override
   protected RectF getRectForCoordinatesInTile(Tile tile) {
-    // Fixed 256 by 256 rectangle for every tile.
-    return new RectF(0, 0, 256, 256);
+    // Fixed TILE_SIZE by TILE_SIZE rectangle for every tile.
+    return new RectF(0, 0, TILE_SIZE, TILE_SIZE);
   }
 }

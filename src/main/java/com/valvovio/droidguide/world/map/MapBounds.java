@@ -173,8 +173,8 @@ public class MapBounds {
    */
   public double tileYToLat(int y, int tilesLevel) {
     double n = (y * 1.0) / Math.pow(2, tilesLevel);
-    double variable = Math.pow(Math.E, (1 - 2 * n) * Math.PI);
-    return 360 * (Math.atan(variable) - Math.PI / 4) / Math.PI;
+    double expMercatorY = Math.pow(Math.E, (1 - 2 * n) * Math.PI);
+    return 360 * (Math.atan(expMercatorY) - Math.PI / 4) / Math.PI;
   }
 
   public double tileXToLng(int x, int tilesLevel) {

@@ -126,25 +126,25 @@ public class MapContainer extends FrameLayout {
     bounds.gotoLocation(bounds.getCenterLat(), bounds.getCenterLng());
   }
 
-  public TileLoader setTilesLayerLoader(LocationStore location) {
-    TileLoader tileLoader = getTileLoaderForLocation(location);
+  public TileLoader setTilesLayerLoader(LocationStore locationStore) {
+    TileLoader tileLoader = getTileLoaderForLocation(locationStore);
     // Needs a TilesLayer child with id tilesLayer.
     TilesLayer mapView = (TilesLayer) findViewById(R.id.tilesLayer);
     mapView.setTileLoader(tileLoader);
     return tileLoader;
   }
 
-  private static TileLoader getTileLoaderForLocation(LocationStore location) {
-    String tilesFormat = location.getTilesFormat();
+  private static TileLoader getTileLoaderForLocation(LocationStore locationStore) {
+    String tilesFormat = locationStore.getTilesFormat();
     if (tilesFormat != null) {
       if ("vector".equals(tilesFormat)) {
-        return new VectorTileLoader(location);
+        return new VectorTileLoader(locationStore);
       }
       if ("vector_txt".equals(tilesFormat)) {
-        return new TextVectorTileLoader(location);
+        return new TextVectorTileLoader(locationStore);
       }
     }
     // A null or unknown format falls back to JPEG tiles.
-    return new JpegTileLoader(location);
+    return new JpegTileLoader(locationStore);
   }
 }

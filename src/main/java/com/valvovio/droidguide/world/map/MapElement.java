@@ -54,7 +54,7 @@ public class MapElement {
   public void closePath() {
     // A polygon needs at least 3 points and must end at its start. Call closePath before isPolygon
     // or getPathLength, which are false and 0 until then.
-    this.pointsDeterminePolygon = (this.nrPoints < 3) ? false : this.startPoint.equals(this.lastPoint);
+    this.pointsDeterminePolygon = this.nrPoints >= 3 && this.startPoint.equals(this.lastPoint);
     double diagonalLength = Math.sqrt(Math.pow((double) this.boundingBox.right - (double) this.boundingBox.left, 2.0)
         + Math.pow((double) this.boundingBox.bottom - (double) this.boundingBox.top, 2.0));
     // The bounding-box diagonal, truncated to a short: a 30 x 40 box gives 50.

@@ -27,14 +27,14 @@ public class MapLayerLayout extends ViewGroup implements MapBounds.Listener {
      */
     public float[] cachedPosition = new float[2];
 
-    public LayoutParams(int wrapContent, int wrapContent2, double latitude, double longitude) {
-      super(wrapContent, wrapContent2);
+    public LayoutParams(int width, int height, double latitude, double longitude) {
+      super(width, height);
       this.latitude = latitude;
       this.longitude = longitude;
     }
 
-    public LayoutParams(int wrapContent, int wrapContent2, double latitude, double longitude, float anchorX, float anchorY) {
-      super(wrapContent, wrapContent2);
+    public LayoutParams(int width, int height, double latitude, double longitude, float anchorX, float anchorY) {
+      super(width, height);
       this.latitude = latitude;
       this.longitude = longitude;
       this.anchorX = anchorX;
@@ -88,10 +88,10 @@ public class MapLayerLayout extends ViewGroup implements MapBounds.Listener {
         bounds.toViewport(layoutParams.latitude, layoutParams.longitude, layoutParams.cachedPosition);
         // The horizontal shift is anchorX times the width. For a 40px wide child with anchorX 0.5,
         // it is placed 20px left of the point.
-        int anchorOffsetY = (int) (layoutParams.anchorX * child.getMeasuredWidth());
-        int anchorOffsetX = (int) (layoutParams.anchorY * child.getMeasuredHeight());
-        int x = layoutParams.getCachedPositionX() - anchorOffsetY;
-        int y = layoutParams.getCachedPositionY() - anchorOffsetX;
+        int anchorOffsetX = (int) (layoutParams.anchorX * child.getMeasuredWidth());
+        int anchorOffsetY = (int) (layoutParams.anchorY * child.getMeasuredHeight());
+        int x = layoutParams.getCachedPositionX() - anchorOffsetX;
+        int y = layoutParams.getCachedPositionY() - anchorOffsetY;
         child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
       }
     }

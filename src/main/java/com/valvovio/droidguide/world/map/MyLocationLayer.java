@@ -91,8 +91,9 @@ public class MyLocationLayer extends View implements LocationRequester.Listener,
     // the circle.
     if (gpsLocation == null) {
       setVisibility(View.VISIBLE);
-      Sensor mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-      sensorManager.registerListener(sensorListener, mSensor, SensorManager.SENSOR_DELAY_UI);
+      Sensor orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+      sensorManager.registerListener(sensorListener, orientationSensor,
+          SensorManager.SENSOR_DELAY_UI);
     }
     gpsLocation = location;
     invalidate();
@@ -111,8 +112,9 @@ public class MyLocationLayer extends View implements LocationRequester.Listener,
     onBoundsUpdated(bounds);
     // After a reattach, the heading of a fix that came before the detach is followed again.
     if (gpsLocation != null) {
-      Sensor mSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-      sensorManager.registerListener(sensorListener, mSensor, SensorManager.SENSOR_DELAY_UI);
+      Sensor orientationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+      sensorManager.registerListener(sensorListener, orientationSensor,
+          SensorManager.SENSOR_DELAY_UI);
     }
   }
 

@@ -191,15 +191,15 @@ public class PlacesLayer extends MapLayerLayout {
     }
 
     @Override
-    protected Set<Marker> doInBackground(List<Marker>... placesArray) {
+    protected Set<Marker> doInBackground(List<Marker>... markerLists) {
       Set<Marker> visibleMarkers;
       try {
-        List<Marker> allMarkers = placesArray[0];
+        List<Marker> allMarkers = markerLists[0];
         if (shrink) {
           allMarkers = new ArrayList<Marker>(allMarkers);
           for (Iterator<Marker> iterator = allMarkers.iterator(); iterator.hasNext(); ) {
-            Marker markerView = iterator.next();
-            if (!markerView.isVisible()) {
+            Marker marker = iterator.next();
+            if (!marker.isVisible()) {
               iterator.remove();
             }
           }
@@ -285,15 +285,15 @@ public class PlacesLayer extends MapLayerLayout {
     }
 
     private int getIcon() {
-      int i = 0;
+      int icon = 0;
       try {
         // A layer-wide icon set through setIcon overrides each place's own icon. The context must
         // be a LocationStoreProvider.
-        i = iconId != 0 ? iconId : place.getIcon(((LocationStoreProvider) getContext()).getLocationStore());
+        icon = iconId != 0 ? iconId : place.getIcon(((LocationStoreProvider) getContext()).getLocationStore());
       } catch (IllegalStateException e) {
       }
       // A result of 0 means the view is shown with no icon.
-      return i;
+      return icon;
     }
 
     public void expand() {

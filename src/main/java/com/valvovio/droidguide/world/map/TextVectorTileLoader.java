@@ -20,17 +20,17 @@ public class TextVectorTileLoader extends VectorTileLoader {
   protected TileData loadTile(Tile tile) throws IOException {
     TileData tileData = new TileData(tile);
 
-    BufferedReader bis = null;
+    BufferedReader reader = null;
     String line;
     try {
-      bis = new BufferedReader(new InputStreamReader(locationStore.loadTile(tile.level, tile.getX(), tile.getY()),
+      reader = new BufferedReader(new InputStreamReader(locationStore.loadTile(tile.level, tile.getX(), tile.getY()),
               "UTF-8"));
 
-      while ((line = bis.readLine()) != null) {
+      while ((line = reader.readLine()) != null) {
         tileData.addMapElement(parseMapElement(line));
       }
     } finally {
-      Closeables.closeQuietly(bis);
+      Closeables.closeQuietly(reader);
     }
 
     return tileData;

@@ -34,16 +34,16 @@ public abstract class TileLoader {
       // (level 8, x 3, y 1).
       for (int i = 1; i <= getZoomInFlexibility(); i++) {
         int factor = 1 << i;
-        Tile level = new Tile(tile.level - i, tile.x / factor, tile.y / factor);
-        if (locationStore.isTileInAssets(level)) {
+        Tile ancestor = new Tile(tile.level - i, tile.x / factor, tile.y / factor);
+        if (locationStore.isTileInAssets(ancestor)) {
           return true;
         }
       }
       // Otherwise, one finer child among the four is enough to count the tile as covered.
       for (int j = 0; j < 2; j++) {
         for (int i = 0; i < 2; i++) {
-          Tile level = new Tile(tile.level + 1, 2 * tile.x + i, 2 * tile.y + j);
-          if (locationStore.isTileInAssets(level)) {
+          Tile child = new Tile(tile.level + 1, 2 * tile.x + i, 2 * tile.y + j);
+          if (locationStore.isTileInAssets(child)) {
             return true;
           }
         }
@@ -68,36 +68,36 @@ public abstract class TileLoader {
     if (!locationStore.isTileInAssets(tile)) {
       for (int i = 1; i <= getZoomInFlexibility(); i++) {
         int factor = 1 << i;
-        Tile level = new Tile(tile.level - i, tile.x / factor, tile.y / factor);
-        if (locationStore.isTileInAssets(level)) {
+        Tile ancestor = new Tile(tile.level - i, tile.x / factor, tile.y / factor);
+        if (locationStore.isTileInAssets(ancestor)) {
           RectF to = new RectF(0, 0, TILE_SIZE * factor, TILE_SIZE * factor);
-          Matrix matrix = getTransformToRect(level, to);
+          Matrix matrix = getTransformToRect(ancestor, to);
           // The ancestor is drawn at factor * 256 px, then shifted so only this tile's cell lands
-          // on the bitmap. For example, with factor 2, level.x 6 and tile.x 13: (12 - 13) * 256 =
-          // -256, so its right half shows.
-          int x = (factor * level.x - tile.x) * TILE_SIZE;
-          int y = (factor * level.y - tile.y) * TILE_SIZE;
+          // on the bitmap. For example, with factor 2, ancestor.x 6 and tile.x 13:
+          // (12 - 13) * 256 = -256, so its right half shows.
+          int x = (factor * ancestor.x - tile.x) * TILE_SIZE;
+          int y = (factor * ancestor.y - tile.y) * TILE_SIZE;
           matrix.postTranslate(x, y);
           canvas.setMatrix(matrix);
-          return drawTileOnCanvas(level, zoom, canvas, cachedBitmap.getPhase());
+          return drawTileOnCanvas(ancestor, zoom, canvas, cachedBitmap.getPhase());
         }
       }
       for (int j = 0; j < 2; j++) {
         for (int i = 0; i < 2; i++) {
-          Tile level = new Tile(tile.level + 1, 2 * tile.x + i, 2 * tile.y + j);
-          if (locationStore.isTileInAssets(level)) {
+          Tile child = new Tile(tile.level + 1, 2 * tile.x + i, 2 * tile.y + j);
+          if (locationStore.isTileInAssets(child)) {
             // Only the first child found is drawn, into its 128 px quarter. i and j select left or
             // right and top or bottom.
             int xOffset = i * TILE_SIZE / 2;
             int yOffset = j * TILE_SIZE / 2;
             RectF to = new RectF(xOffset, yOffset, xOffset + TILE_SIZE / 2, yOffset + TILE_SIZE
                 / 2);
-            Matrix matrix = getTransformToRect(level, to);
+            Matrix matrix = getTransformToRect(child, to);
             canvas.setMatrix(matrix);
             // The clip is given in the child's coordinates and mapped by the matrix, so drawing
             // stays inside the quarter.
-            canvas.clipRect(getRectForCoordinatesInTile(level), Region.Op.REPLACE);
-            return drawTileOnCanvas(level, zoom, canvas, cachedBitmap.getPhase());
+            canvas.clipRect(getRectForCoordinatesInTile(child), Region.Op.REPLACE);
+            return drawTileOnCanvas(child, zoom, canvas, cachedBitmap.getPhase());
           }
         }
       }

@@ -148,7 +148,7 @@ public class TilesLayer extends View implements MapBounds.Listener {
           continue;
         }
         PhasedBitmap bufferMapDecode = bufferMapDecodeCache.get(drawingInfo.tile);
-        if ((bufferMapDecode == null)) {
+        if (bufferMapDecode == null) {
           Bitmap bm = createBitmap();
           // Allocation failed. The tile is not requeued here and waits for the next scheduling
           // pass.
@@ -359,7 +359,7 @@ public class TilesLayer extends View implements MapBounds.Listener {
     Bitmap bitmap = null;
     try {
       // Each tile takes 256 * 256 * 4 bytes, which is 256 KiB.
-      bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+      bitmap = Bitmap.createBitmap(TILE_SIZE, TILE_SIZE, Bitmap.Config.ARGB_8888);
     } catch (OutOfMemoryError e) {
       Log.w(LOG_TAG, "Ran out of memory allocating new bitmap. Cached bitmaps are "
           + bufferMapDecodeCache, e);
