@@ -342,7 +342,7 @@ public class AddPlaceActivity extends TrackedActivity implements ImageUtils.AddP
           // creating new POI.
           placeName = "";
           // A new POI starts at the location passed in the "gpslocation" extra.
-          gpsLocation = (Location) getIntent().getExtras().getParcelable("gpslocation");
+          gpsLocation = getIntent().getExtras().getParcelable("gpslocation");
           if (gpsLocation == null) {
             // Without a fix the new place starts at the location itself.
             gpsLocation = location.getLocation();
@@ -387,11 +387,11 @@ public class AddPlaceActivity extends TrackedActivity implements ImageUtils.AddP
   /**
    * Returns the index of the activity with this id, or -1 for a null or unknown id.
    */
-  private int getActivityPos(String keyStr) {
-    if (keyStr != null) {
+  private int getActivityPos(String id) {
+    if (id != null) {
       int pos = 0;
       for (Pair<String, String> activity : activities) {
-        if (!keyStr.equals(activity.first)) {
+        if (!id.equals(activity.first)) {
           pos++;
         } else {
           return pos;

@@ -39,8 +39,8 @@ public class CheckinActivity extends TrackedActivity {
     private UserDatabase.Checkin checkin;
 
     @Override
-    protected void onCreate(Bundle ctx) {
-        super.onCreate(ctx);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         userDatabase = new UserDatabase(this);
         locationStore = new LocationStore(this);
         setContentView(R.layout.checkin);

@@ -150,18 +150,18 @@ public class DisplayedSuggestion extends Suggestion {
      * three lookups.
      */
     private CharSequence getTitle(LocationStore store) {
-        CharSequence place;
+        CharSequence titleText;
         if (isPoiSuggestion()) {
-            place = getPoi(store).getName();
+            titleText = getPoi(store).getName();
         } else if (isDaytripSuggestion() || isLocationSuggestion()) {
-            place = getLocation(store).getName();
+            titleText = getLocation(store).getName();
         } else if (isActivitySuggestion() || isDishSuggestion()) {
             // Activities and dishes take the title from JSON, not from the store.
-            place = title;
+            titleText = title;
         } else {
             throw new RuntimeException();
         }
-        return place;
+        return titleText;
     }
 
     private synchronized String getSnippet(LocationStore store) {

@@ -49,8 +49,8 @@ import java.util.List;
  * always-expanded groups in one list, with a Facebook login bar as the list footer.
  */
 public class FavoritesActivity extends TrackedActivity {
-    private String GROUP_CHECKINS;
-    private String GROUP_FAVORITES;
+    private String checkinsGroupTitle;
+    private String favoritesGroupTitle;
     private UserDatabase userDatabase;
     private LocationStore locationStore;
     private LocationSnippet location;
@@ -66,8 +66,8 @@ public class FavoritesActivity extends TrackedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Resolved before populateGroups, which uses these titles both as group labels and as the
         // keys that assign group positions.
-        GROUP_CHECKINS = getString(R.string.checkins);
-        GROUP_FAVORITES = getString(R.string.favorites);
+        checkinsGroupTitle = getString(R.string.checkins);
+        favoritesGroupTitle = getString(R.string.favorites);
         setContentView(R.layout.favorites_activity);
 
         userDatabase = new UserDatabase(this);
@@ -313,8 +313,8 @@ public class FavoritesActivity extends TrackedActivity {
         if (this.list.getAdapter() == null || this.list.getAdapter().isEmpty()) {
             CombinedAdapter combinedAdapter = new CombinedAdapter();
             // Check-ins are added first and get position 0; favorites get position 1.
-            checkinsGroupPosition = combinedAdapter.addGroupAdapter(GROUP_CHECKINS, createCheckinsAdapter(), getString(R.string.no_checkins_here));
-            favoritesGroupPosition = combinedAdapter.addGroupAdapter(GROUP_FAVORITES, createFavoritesAdapter(), getString(R.string.no_favorites_here));
+            checkinsGroupPosition = combinedAdapter.addGroupAdapter(checkinsGroupTitle, createCheckinsAdapter(), getString(R.string.no_checkins_here));
+            favoritesGroupPosition = combinedAdapter.addGroupAdapter(favoritesGroupTitle, createFavoritesAdapter(), getString(R.string.no_favorites_here));
             this.list.setAdapter(combinedAdapter);
             // Every group is expanded, so no collapsed state is kept.
             for (int i = 0; i < combinedAdapter.getGroupCount(); ++i) {
@@ -531,9 +531,9 @@ public class FavoritesActivity extends TrackedActivity {
                 view.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                 view.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                 view.setPadding(dip(10), dip(11), dip(10), dip(8));
-                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, FavoritesActivity.this.sp(12));
+                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp(12));
                 view.setBackgroundColor(Color.parseColor("#CBCBCB"));
-                view.setTextColor(0xFF000000);
+                view.setTextColor(Color.BLACK);
             }
             view.setText(groups.get(groupPosition));
             return view;
@@ -604,7 +604,7 @@ public class FavoritesActivity extends TrackedActivity {
 					view.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 					view.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 					view.setPadding(dip(8), dip(8), dip(8), dip(10));
-					view.setTextSize(TypedValue.COMPLEX_UNIT_PX, FavoritesActivity.this.sp(10));
+					view.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp(10));
 					view.setBackgroundColor(Color.WHITE);
 					view.setTextColor(Color.BLACK);
 				}

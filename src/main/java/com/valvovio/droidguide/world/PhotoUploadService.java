@@ -12,6 +12,7 @@ import java.io.IOException;
 import javax.annotation.Nullable;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -57,7 +58,7 @@ public class PhotoUploadService {
       Log.i("Valvovio", "Uploading photo " + absPath);
       HttpResponse response = new DefaultHttpClient().execute(request);
       StatusLine status = response.getStatusLine();
-      if (status.getStatusCode() != 200) {
+      if (status.getStatusCode() != HttpStatus.SC_OK) {
         Log.w("Valvovio", "Cannot upload photo " + absPath + ": " + status.getReasonPhrase());
         return null;
       }

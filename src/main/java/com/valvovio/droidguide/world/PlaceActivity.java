@@ -236,7 +236,7 @@ public class PlaceActivity extends TrackedActivity {
         placeDescription.append("</h2>");
         placeDescription.append("<div class=\"bodyfold\"><p>");
         // Every newline becomes two breaks, so "a\nb" turns into "a<BR>\n<BR>\nb".
-        placeDescription.append((description).replaceAll("\n", "<BR>\n<BR>\n"));
+        placeDescription.append(description.replaceAll("\n", "<BR>\n<BR>\n"));
         placeDescription.append("</p></div>");
       }
     }

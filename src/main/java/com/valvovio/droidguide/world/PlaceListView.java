@@ -473,7 +473,7 @@ public class PlaceListView extends LinearLayout {
             }
         }
         // Require majority having prices for showing prices.
-        showPrices = (hasPriceCount * 2 <= places.size()) ? false : true;
+        showPrices = hasPriceCount * 2 > places.size();
         if (!showPrices) {
             sortToolbar.hideButton(Sort.PRICE.viewId);
         }
@@ -820,7 +820,7 @@ public class PlaceListView extends LinearLayout {
                 view.findViewById(R.id.distance).setVisibility(VISIBLE);
             }
             Place place = places.get(position);
-            ((TextView) view.findViewById(R.id.distance)).setText(String.valueOf(toDistanceString(place.getDistance())));
+            ((TextView) view.findViewById(R.id.distance)).setText(toDistanceString(place.getDistance()));
             return view;
         }
     }

@@ -32,6 +32,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -76,7 +77,7 @@ public class PublishService extends Service {
     synchronized(this) {
       if (task == null) {
         task = new Publisher(); 
-        task.execute(new Void[0]);
+        task.execute();
       }
       // If the process is killed, the pass is not restarted until the next explicit start.
       return START_NOT_STICKY;
@@ -143,7 +144,7 @@ public class PublishService extends Service {
     }
     
     private boolean userAcceptedTOS() {
-      SharedPreferences prefs = getSharedPreferences("user", 0);
+      SharedPreferences prefs = getSharedPreferences("user", MODE_PRIVATE);
       return prefs.getBoolean("userAgreedToTOS", false);
     }
 
@@ -216,11 +217,7 @@ public class PublishService extends Service {
         successFacebook = true;
       }
 
-      if (successFacebook && successValvovio) {
-        return true;
-      } else {
-        return false;
-      }
+      return successFacebook && successValvovio;
     }
 
     private String uploadPhoto(String imageUri) throws FileNotFoundException {
@@ -232,8 +229,7 @@ public class PublishService extends Service {
       }
       String imageFilePath = image.getPath();
       PhotoUploadService uploadService = PhotoUploadService.getInstance();
-      String imageGuid = uploadService.uploadPhoto(imageFilePath);
-      return imageGuid;
+      return uploadService.uploadPhoto(imageFilePath);
     }
 
     /**
@@ -281,7 +277,7 @@ public class PublishService extends Service {
       StatusLine status = response.getStatusLine();
       // One client a post: its connection goes once the status is read.
       httpclient.getConnectionManager().shutdown();
-      if (status.getStatusCode() == 200) {
+      if (status.getStatusCode() == HttpStatus.SC_OK) {
         return userDatabase.markPoiPublished(poi.getId());
       } else {
         throw new IOException("Error publishing POI " + poi.getId() + ": " + status.getReasonPhrase());
@@ -318,7 +314,7 @@ public class PublishService extends Service {
       }
       StatusLine status = response.getStatusLine();
       httpclient.getConnectionManager().shutdown();
-      if (status.getStatusCode() == 200) {
+      if (status.getStatusCode() == HttpStatus.SC_OK) {
         return userDatabase.markCheckinValvovioPublished(checkin.getId());
       } else {
         return false;
@@ -342,8 +338,7 @@ public class PublishService extends Service {
         map.put("submitted_by", facebookConnector.getUserName());
       }
       Gson gson = new GsonBuilder().create();
-      String json = gson.toJson(map);
-      return json;
+      return gson.toJson(map);
     }
     
     private String getCheckinJson(Checkin checkin, String photoUrl) {
@@ -360,8 +355,7 @@ public class PublishService extends Service {
       map.put("location_name", checkin.getLocationName());
       map.put("picture_url", photoUrl);
       Gson gson = new GsonBuilder().create();
-      String json = gson.toJson(map);
-      return json;
+      return gson.toJson(map);
     }
   }
 }

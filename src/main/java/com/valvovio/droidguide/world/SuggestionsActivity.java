@@ -176,7 +176,7 @@ public class SuggestionsActivity extends TrackedActivity implements SuggestionsP
           view = suggestion.createView(locationStore, getLayoutInflater(), suggestionClickListener);
         } else {
           // The last view.
-          view = (View) getLayoutInflater().inflate(R.layout.suggestions_end, null);
+          view = getLayoutInflater().inflate(R.layout.suggestions_end, null);
           ImageView image = (ImageView) view.findViewById(R.id.image);
           try {
             image.setImageDrawable(locationStore.loadImage(location.getImageId()));
@@ -262,7 +262,7 @@ public class SuggestionsActivity extends TrackedActivity implements SuggestionsP
     locationRequester.start();
     // Resets the pager to just the end page until results come in.
     suggestions.clear();
-    ((PagerAdapter) viewPager.getAdapter()).notifyDataSetChanged();
+    viewPager.getAdapter().notifyDataSetChanged();
     updateButtons();
 
     // provider.init blocks until the engine page finishes loading. That is reported on the main
@@ -313,7 +313,7 @@ public class SuggestionsActivity extends TrackedActivity implements SuggestionsP
   @Override
   public void provideSuggestion(DisplayedSuggestion suggestion) {
     suggestions.add(suggestion);
-    ((PagerAdapter) viewPager.getAdapter()).notifyDataSetChanged();
+    viewPager.getAdapter().notifyDataSetChanged();
     viewPager.setVisibility(View.VISIBLE);
     updateButtons();
 

@@ -89,7 +89,7 @@ public class SuggestionsProvider {
         if (DEBUG_ENABLED) {
           Log.d("Valvovio", "Error received: " + errorCode + ", " + description);
         }
-      };
+      }
 
       @Override
       public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -224,8 +224,8 @@ public class SuggestionsProvider {
 
     Date time = new Date();
     // 24-hour clock, e.g. "21:05".
-    String dateStr = DateFormatUtils.format(time, "HH:mm", Locale.US);
-    environment.put("time", dateStr);
+    String timeStr = DateFormatUtils.format(time, "HH:mm", Locale.US);
+    environment.put("time", timeStr);
 
     // Without a fix, lat, lng and weather are left out of the environment.
     if (gpsLocation != null) {
