@@ -71,8 +71,7 @@ public class Analytics {
   public synchronized void onActivityCreate(Activity activity) {
     CrashReporter.setLastIntent(activity.getIntent());
     refCount++;
-    String analytics = toAnalyticsUrl(activity);
-    trackPageView(analytics);
+    trackPageView(toAnalyticsUrl(activity));
   }
 
   /**

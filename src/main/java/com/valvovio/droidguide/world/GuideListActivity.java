@@ -129,7 +129,8 @@ public class GuideListActivity extends TrackedActivity implements GuideDownloadS
             final LocationStub guide = (LocationStub) guideAdapter.getChild(groupPosition, childPosition);
             if (guide != null) {
               menu.setHeaderTitle(guide.getName());
-              MenuItem item = menu.add(ContextMenu.NONE, 0, ContextMenu.NONE, R.string.delete_guide_button);
+              MenuItem item = menu.add(ContextMenu.NONE, ContextMenu.NONE, ContextMenu.NONE,
+                  R.string.delete_guide_button);
               item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(final MenuItem menuItem) {
                   trackEvent("Guide", "remove", guide.getId());
@@ -286,8 +287,7 @@ public class GuideListActivity extends TrackedActivity implements GuideDownloadS
         return true;
       }
     };
-    ArrayList<LocationStub> guides = Lists.newArrayList(Iterables.filter(allAvailableGuides, predicate));
-    availableGuides = guides;
+    availableGuides = Lists.newArrayList(Iterables.filter(allAvailableGuides, predicate));
   }
 
   protected void filterGuides() {
@@ -431,16 +431,16 @@ public class GuideListActivity extends TrackedActivity implements GuideDownloadS
 
   private void sortGuides(List<LocationStub> filteredGuides) {
     Comparator<LocationStub> comparator = new Comparator<LocationStub>() {
-      public int compare(LocationStub locationStub, LocationStub locationStub1) {
-        final boolean l1Matched = matchedGuides.contains(locationStub);
-        final boolean l2Matched = matchedGuides.contains(locationStub1);
+      public int compare(LocationStub guide1, LocationStub guide2) {
+        final boolean guide1Matched = matchedGuides.contains(guide1);
+        final boolean guide2Matched = matchedGuides.contains(guide2);
         // Guides in matchedGuides come first, then each part is ordered by name ignoring case.
-        if (l1Matched && !l2Matched) {
+        if (guide1Matched && !guide2Matched) {
           return -1;
-        } else if (!l1Matched && l2Matched) {
+        } else if (!guide1Matched && guide2Matched) {
           return 1;
         } else {
-          return String.CASE_INSENSITIVE_ORDER.compare(locationStub.getName(), locationStub1.getName());
+          return String.CASE_INSENSITIVE_ORDER.compare(guide1.getName(), guide2.getName());
         }
       }
     };
@@ -453,17 +453,17 @@ public class GuideListActivity extends TrackedActivity implements GuideDownloadS
     final TextView subtext = (TextView) guideNode.findViewById(R.id.subtext);
     subtext.setText(getGuideTopCitiesHtml(guideInList));
     final ImageView image = (ImageView) guideNode.findViewById(R.id.image);
-    final BitmapDrawable localBitmap;
+    final BitmapDrawable guideImage;
     image.setImageDrawable(null);
     try {
-      localBitmap = locationStore.loadImage(guideInList.getImagePath());
+      guideImage = locationStore.loadImage(guideInList.getImagePath());
     } catch (IOException e) {
       Log.w("Valvovio", "Could not open guide image for guide: " + guideInList.getId(), e);
       return;
     } catch (IllegalStateException e) {
       return;
     }
-    image.setImageDrawable(localBitmap);
+    image.setImageDrawable(guideImage);
   }
 
   private Spanned getGuideNameHtml(LocationStub guideInList) {
@@ -548,29 +548,29 @@ public class GuideListActivity extends TrackedActivity implements GuideDownloadS
      * Expanded headers show only a title; collapsed ones add the guide count.
      */
     public CharSequence getText(boolean isExpanded) {
-      final String groupView;
+      final String text;
       if (isExpanded) {
         if (GuideGroupType.DOWNLOADED.equals(getType())) {
-          groupView = getString(R.string.your_guides);
+          text = getString(R.string.your_guides);
         } else if (GuideGroupType.AVAILABLE.equals(getType())) {
-          groupView = getString(R.string.available_guides);
+          text = getString(R.string.available_guides);
         } else if (GuideGroupType.LAST_OPENED.equals(getType())) {
-          groupView = getString(R.string.last_opened_guides);
+          text = getString(R.string.last_opened_guides);
         } else {
           throw new RuntimeException();
         }
       } else {
         if (GuideGroupType.DOWNLOADED.equals(getType())) {
-          groupView = getString(R.string.your_guides_with_count, getGuides().size());
+          text = getString(R.string.your_guides_with_count, getGuides().size());
         } else if (GuideGroupType.AVAILABLE.equals(getType())) {
-          groupView = getString(R.string.available_guides_with_count, getGuides().size());
+          text = getString(R.string.available_guides_with_count, getGuides().size());
         } else if (GuideGroupType.LAST_OPENED.equals(getType())) {
-          groupView = getString(R.string.last_opened_guides_with_count, getGuides().size());
+          text = getString(R.string.last_opened_guides_with_count, getGuides().size());
         } else {
           throw new RuntimeException();
         }
       }
-      return groupView;
+      return text;
     }
 
     public CharSequence getNothingHereText() {

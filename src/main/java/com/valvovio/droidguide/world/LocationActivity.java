@@ -97,8 +97,7 @@ public class LocationActivity extends TrackedActivity implements LocationRequest
                 public void onClick(DialogInterface dialog, int which) {
                   // The download is started before finish() so it goes on after this screen
                   // closes.
-                  GuideDownloadService downloads = GuideDownloadService.get(LocationActivity.this);
-                  downloads.download(guide);
+                  GuideDownloadService.get(LocationActivity.this).download(guide);
                   finish();
                 }
               }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -274,7 +273,7 @@ public class LocationActivity extends TrackedActivity implements LocationRequest
   }
 
   private void maybeAskUserToRateTheApp() {
-    SharedPreferences prefs = getSharedCheckinPreferences();
+    SharedPreferences prefs = getRatingPreferences();
     // A stored rating of 5 stops all prompting and counting. A lower rating leaves the counter
     // running, so the prompt can come back at the next multiple of 1000.
     boolean alreadyRatedThisApp = prefs.getInt("appRating", 0) >= 5;
@@ -324,7 +323,7 @@ public class LocationActivity extends TrackedActivity implements LocationRequest
           // Play; anything lower asks for feedback.
           int appRating = (int) rating;
           trackEvent("App", "rate", location.getId(), appRating);
-          getSharedCheckinPreferences().edit().putInt("appRating", appRating).commit();
+          getRatingPreferences().edit().putInt("appRating", appRating).commit();
           if (appRating >= 5) {
             askUserToRateTheAppInGooglePlay();
           } else {
@@ -561,7 +560,7 @@ public class LocationActivity extends TrackedActivity implements LocationRequest
     evaluateChallenges();
     // The button appears once the first fix lands inside the bounds. Nothing in this class hides
     // it again, so later fixes skip the bounds check.
-    if (nearbyButton.getVisibility() != Button.VISIBLE) {
+    if (nearbyButton.getVisibility() != View.VISIBLE) {
       MapBounds mapBounds = new MapBounds(this);
       // Regions are checked against their wider "around" box and zoom. Other locations use their
       // own tile box and minimum zoom.
@@ -622,7 +621,7 @@ public class LocationActivity extends TrackedActivity implements LocationRequest
   /**
    * Preferences where the app rating state is stored.
    */
-  protected SharedPreferences getSharedCheckinPreferences() {
+  protected SharedPreferences getRatingPreferences() {
     // Private preferences file named "location". It holds the open count, the stored rating and
     // the postponed flag.
     return getSharedPreferences("location", MODE_PRIVATE);

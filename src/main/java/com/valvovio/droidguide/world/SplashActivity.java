@@ -118,7 +118,7 @@ public class SplashActivity extends Activity {
         }
       }
     };
-    thread.execute(new Void[0]);
+    thread.execute();
   }
 
   public void handleException(Exception e) {

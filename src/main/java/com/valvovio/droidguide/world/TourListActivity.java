@@ -71,7 +71,7 @@ public class TourListActivity extends TrackedListActivity {
       public void onSortSelected(int viewId) {
         // Maps the pressed toolbar button back to its Sort. An id with no matching Sort is
         // ignored.
-        for (TourListActivity.Sort s : TourListActivity.Sort.values()) {
+        for (Sort s : Sort.values()) {
           if (s.getViewId() == viewId) {
             setSort(s);
             break;
@@ -87,7 +87,7 @@ public class TourListActivity extends TrackedListActivity {
     refreshList();
   }
 
-  private void setSort(TourListActivity.Sort sort) {
+  private void setSort(Sort sort) {
     this.sort = sort;
 
     refreshList();
