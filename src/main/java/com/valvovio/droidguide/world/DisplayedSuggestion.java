@@ -29,7 +29,7 @@ public class DisplayedSuggestion extends Suggestion {
     private static final int GENERAL_REASON = 1;
     private static final int WEATHER_WORSE_TOMORROW_REASON = 2;
     private static final int WEATHER_BETTER_TOMORROW_REASON = 3;
-    private static final int CLOSED_TOMORROW_REASON = 4;
+    private static final int TRIP_TIMING_REASON = 4;
     private static final int NO_REASON = 0;
 
     @SerializedName("title")
@@ -108,7 +108,7 @@ public class DisplayedSuggestion extends Suggestion {
             case WEATHER_BETTER_TOMORROW_REASON:
                 icon = R.drawable.ic_sug_weathergood;
                 break;
-            case CLOSED_TOMORROW_REASON:
+            case TRIP_TIMING_REASON:
                 icon = R.drawable.ic_sug_triptiming;
                 break;
             default:
