@@ -137,7 +137,7 @@ public class MapActivity extends TrackedActivity implements LocationStoreProvide
       int atZoom = loc.getMinZoom();
       bounds.setLatLngBounds(tileBox, atZoom);
 
-      bounds.requestMapZoom(loc.getMinZoom());
+      bounds.requestMapZoom(atZoom);
       // If the focus is outside the POI tile box, the LOC block below replaces these bounds.
       if (focus != null && !bounds.within(focus)) {
         // Cannot show the map in POI mode, so show in LOC mode.
